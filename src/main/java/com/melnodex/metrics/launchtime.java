@@ -1,0 +1,192 @@
+package com.melnodex.metrics;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.StringTokenizer;
+
+import org.apache.log4j.Logger;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
+/*Launch time metrics sampling.
+ * Starts the application through adb and reads the reported launch time.
+ * The parsed launch time is appended to a per use case results file.
+*/ 
+
+public class launchtime {
+	String local;
+	static Long pagenumber1 = 0L;
+	private static final Logger LOGGER = Logger.getLogger(launchtime.class);
+	static JSONObject jObj=null;
+	public void launchtimes() throws IOException, InterruptedException, ParseException {
+		
+		 BufferedReader br = null;
+	        FileReader fr = null;
+
+	        try
+	        {
+
+	            fr = new FileReader(new File("tempfiles.json"));
+	        }
+	        catch (FileNotFoundException e3)
+	        {
+	            e3.printStackTrace();
+	            LOGGER.info("Error", e3);
+	        }
+	        br = new BufferedReader(fr);
+
+	        String current = "";
+	        String json = "";
+	        try {
+	            while ((current = br.readLine()) != null) {
+	                json += current;
+	            }
+
+	        }
+	        catch (IOException e2)
+	        {
+	            e2.printStackTrace();
+	            LOGGER.info("Error", e2);
+	        }
+
+	        JSONParser jp = new JSONParser();
+	       String cpuname = null;
+	        try
+	        {
+	            jObj = (JSONObject) jp.parse(json);
+	            cpuname = jObj.get("rootFolder")+"\\"+jObj.get("usecaseanme")+"launch.txt";
+
+	        }
+	        catch (ParseException e1)
+	        {
+	            e1.printStackTrace();
+	            LOGGER.info("Error", e1);
+        }
+		   
+		Process p = new ProcessBuilder("adb", "shell", "am", "start", "-S", "-W",
+				jObj.get("packagename") + "/" + jObj.get("firstActivity"))
+				.redirectOutput(ProcessBuilder.Redirect.to(new File(String.valueOf(cpuname))))
+				.redirectError(ProcessBuilder.Redirect.INHERIT)
+				.start();
+
+		p.waitFor();
+		launchtime1(cpuname);
+		System.out.println("Batch file done.");
+		LOGGER.info("Batch file done.");
+		LOGGER.debug("Batch file done.");
+
+	}
+	public static void  launchtime1(String cpuname) throws IOException{
+		FileInputStream fstream = new FileInputStream(cpuname);
+		  BufferedReader br1 = new BufferedReader(new InputStreamReader(fstream));
+		  JSONArray rootArray1 = new JSONArray();
+			StringTokenizer strtkn;
+
+			JSONObject obj = new JSONObject();
+
+			String notval;
+			String strLine;
+			while (((strLine = br1.readLine()) != null)) 
+			{
+				if (strLine.contains("ThisTime:")) {
+
+					strtkn = new StringTokenizer(strLine);
+
+					strtkn.nextToken();
+
+					notval = strtkn.nextToken();
+
+					pagenumber1 = Long.parseLong(notval);
+
+					
+							System.out.print("seriesvalues1111111111   " + pagenumber1);
+							LOGGER.info("seriesvalues1111111111   " + pagenumber1);
+							LOGGER.debug("seriesvalues1111111111   " + pagenumber1);
+						}
+				
+						System.out.print("seriesvalues   " + rootArray1);
+				LOGGER.info("seriesvalues   " + rootArray1);
+				LOGGER.debug("seriesvalues   " + rootArray1);
+			
+
+			}
+			
+			br1.close();
+			fstream.close();
+		
+		
+	}
+	
+public static void  launchtimeparsing(Long valu1,Long value2,Long valu3,JSONObject temp) throws IOException {
+	
+
+	System.out.println("second time:"+jObj.get("usecaseanme"));
+	LOGGER.info("second time:"+jObj.get("usecaseanme"));
+	LOGGER.debug("second time:"+jObj.get("usecaseanme"));
+	jObj=temp;
+	
+	String usecasename1 = jObj.get("usecaseanme")+"launchtimeparsed.txt";
+	
+	System.out.println(usecasename1+"::file created sucessfully");
+	LOGGER.info(usecasename1+"::file created sucessfully");
+	LOGGER.debug(usecasename1+"::file created sucessfully");
+	File src = new File(usecasename1);
+
+	BufferedWriter bw = null;
+	BufferedWriter bw1=null;
+
+	if (src.createNewFile()) 
+	{
+		System.out.println("file createdssssss");
+		LOGGER.info("file createdssssss");
+		LOGGER.debug("file createdssssss");
+		FileWriter fw1 = new FileWriter(src);
+		bw1 = new BufferedWriter(fw1);
+		bw1.write(String.format("%2s %10s %10s %10s %10s",  "RUNID","launchres", "page1",  "page2", "page3 " + "\r\n"));
+		bw1.close();
+	}
+
+	FileWriter fw = new FileWriter(src, true);
+	bw = new BufferedWriter(fw);
+
+	bw.write(String.format("%2s %10s %10s %10s %10s", countLines(usecasename1), pagenumber1,valu1, value2,valu3 + "\r\n"));
+	
+		bw.close();
+	
+}
+
+public  static int countLines(String filename) throws IOException {
+	InputStream is = new BufferedInputStream(new FileInputStream(filename));
+	try {
+		byte[] c = new byte[1024];
+		int count = 0;
+		int readChars = 0;
+		boolean empty = true;
+		while ((readChars = is.read(c)) != -1) {
+			empty = false;
+			for (int i = 0; i < readChars; ++i) {
+				if (c[i] == '\n') {
+					++count;
+				}
+			}
+		}
+		System.out.println("find num"+count);
+		LOGGER.info("find num"+count);
+		LOGGER.debug("find num"+count);
+		return (count == 0 && !empty) ? 1 : count;
+	} finally {
+		is.close();
+	}
+}
+}

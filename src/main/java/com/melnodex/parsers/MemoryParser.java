@@ -1,0 +1,99 @@
+package com.melnodex.parsers;
+
+import com.melnodex.entrypoint.EntryPoint;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.StringTokenizer;
+
+import org.apache.log4j.Logger;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.ParseException;
+
+public class MemoryParser {
+	static final String key = "TOTAL";
+	private static final Logger LOGGER = Logger
+			.getLogger(EntryPoint.class);
+	public static ArrayList parseMemorytoJSON(String filename, String name) throws IOException, ParseException {
+
+		
+		
+		String sCurrentLine=null;
+		
+		ArrayList<JSONObject> parselist = new ArrayList<JSONObject>();
+		File cpuFile = new File(filename);
+		BufferedReader br1 = new BufferedReader(new FileReader(cpuFile));
+		ArrayList<String> parsedMemory = new ArrayList<String>();
+		while ((sCurrentLine = br1.readLine()) != null) {
+              if(sCurrentLine.contains("TOTAL")){
+            	  
+            	  StringTokenizer sToken = new StringTokenizer(sCurrentLine, " ");
+            	  ArrayList<String> orginalSequence = new ArrayList<String>();
+            	  while(sToken.hasMoreTokens()){
+            		  
+            		  orginalSequence.add(sToken.nextToken());
+            	  }
+            	  // second column holds the total value
+            	   parsedMemory.add(orginalSequence.get(1));
+              }
+			
+		}
+		
+		JSONArray memory = new JSONArray();
+		
+		JSONObject memoryDetails = new JSONObject();
+		for(int i=0;i<parsedMemory.size();i++){
+			
+			memoryDetails.put(((i+1)+"s"), Long.parseLong(parsedMemory.get(i)));
+			
+		}
+		
+		memory.add(memoryDetails);
+		JSONObject avg=averagevalue(memoryDetails);
+		parselist.add(memoryDetails);
+		parselist.add(avg);
+		return parselist;
+
+	}
+	public static JSONObject averagevalue(JSONObject rootArray){
+		Long average=(long) 0.0f;
+		ArrayList<Long> listdata =new ArrayList<Long>();
+		System.out.println("memorydatamemoryDetails"+rootArray);
+		LOGGER.info("memorydatamemoryDetails"+rootArray);
+		LOGGER.debug("memorydatamemoryDetails"+rootArray);
+		for( int i=0;i<rootArray.size();i++){
+			System.out.println("memorydatamemoryDetails"+rootArray.size());
+			LOGGER.info("memorydatamemoryDetails"+rootArray.size());
+			LOGGER.debug("memorydatamemoryDetails"+rootArray.size());
+			  Long sample=((Long)rootArray.get((i+1)+"s"));
+			 
+			  listdata.add(sample);
+			  average=sample+average;
+		  }
+		  Long avg=(long) 0.0f;
+		  
+		  if(average!=0){
+			  avg=average/rootArray.size();
+		  }
+		  Long max=(long) 0.0f;
+		  if(!listdata.isEmpty()){
+			  max  = Collections.max(listdata);
+		  }
+		  System.out.print("averagevalue   "+max+avg);
+		  LOGGER.info("averagevalue   "+max+avg);
+			LOGGER.debug("averagevalue   "+max+avg);
+		  
+		  JSONObject obj = new JSONObject();
+		  obj.put("averagecpu", avg);
+		  obj.put("maxiamum", max);
+		  
+		return obj; 
+		
+	  }
+
+}
