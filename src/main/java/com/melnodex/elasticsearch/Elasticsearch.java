@@ -192,7 +192,7 @@ public class Elasticsearch extends HttpServlet {
 			LOGGER.error("Error",e);
 		}
 		FileWriter file =
-				new FileWriter(jObj.get("rootFolder") + "\\NFTmobile\\mobile.json");
+				new FileWriter(jObj.get("rootFolder") + File.separator + "NFTmobile" + File.separator + "mobile.json");
 		file.write(p_response.toString());
 		file.flush();
 		file.close();

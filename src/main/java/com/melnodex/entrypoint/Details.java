@@ -43,7 +43,7 @@ public class Details {
 					}
 				}
 			}
-			if (sCurrentLine.contains("E: activity"))
+			if (sCurrentLine.contains("E: activity") && laucnhActivityName.isEmpty())
 				launch = true;
 			if (sCurrentLine.contains("A: android:name") && launch) {
 				launch = false;

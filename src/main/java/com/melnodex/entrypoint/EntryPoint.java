@@ -54,11 +54,11 @@ public class EntryPoint{
 		long timeStart=System.currentTimeMillis();
 		EntryPoint mainStart = new EntryPoint();
 		JSONObject jObj = (JSONObject)mainStart.doPrerequisites();
-		String requestFileName=jObj.get("FolderPath")+"\\"+jObj.get("Filename");
+		String requestFileName=jObj.get("FolderPath")+File.separator+jObj.get("Filename");
 		requestId=(jObj.get("RequestId")).toString();
 	
 		mainStart.changeStatusInprogress();
-        mainStart.getCredentials(jObj.get("FolderPath")+"\\"+"UserCerdential.json");
+        mainStart.getCredentials(jObj.get("FolderPath")+File.separator+"UserCerdential.json");
 		
 		
 		
@@ -78,7 +78,7 @@ public class EntryPoint{
 				root.put("messsage", initialRequestJson.get("message"));
 				root.put("RequestId", initialRequestJson.get("RequestId"));
 				root.put("RequestUrl", initialRequestJson.get("RequestUrl"));
-				FileWriter fw=new FileWriter(new File(jObj.get("FolderPath")+"\\"+requestId+"_result.json"));
+				FileWriter fw=new FileWriter(new File(jObj.get("FolderPath")+File.separator+requestId+"_result.json"));
 				fw.write(root.toJSONString());
 				fw.flush();
 				fw.close();
@@ -104,7 +104,7 @@ public class EntryPoint{
 
 					Process process = new ProcessBuilder("xcopy", "/E", "/Y",
 							String.valueOf(initialRequestJson.get("FolderPath")),
-							initialRequestJson.get("FinalPath") + "\\")
+							initialRequestJson.get("FinalPath") + File.separator)
 							.inheritIO()
 							.start();
 
@@ -136,7 +136,7 @@ public class EntryPoint{
 				root.put("messsage", initialRequestJson.get("message"));
 				root.put("RequestId", initialRequestJson.get("RequestId"));
 				root.put("RequestUrl", initialRequestJson.get("RequestUrl"));
-				FileWriter fw=new FileWriter(new File(jObj.get("FolderPath")+"\\"+ requestId+"_result.json"));
+				FileWriter fw=new FileWriter(new File(jObj.get("FolderPath")+File.separator+ requestId+"_result.json"));
 				fw.write(root.toJSONString());
 				fw.flush();
 				fw.close();
@@ -304,7 +304,7 @@ public class EntryPoint{
 		FileReader fr = null;
 
 		try {
-		fr = new FileReader(new File(requestInfo.get("FolderPath")+"\\"+requestId+"_result.json"));
+		fr = new FileReader(new File(requestInfo.get("FolderPath")+File.separator+requestId+"_result.json"));
 		br = new BufferedReader(fr);
 		String current ="";
 		String json="";
@@ -364,7 +364,7 @@ public class EntryPoint{
 		EntryPoint.rootFolder=jObj.get("FolderPath").toString();
 		applicationPackage=jObj.get("packageName").toString();
 		launchActivity=jObj.get("LaunchActivity").toString();
-		Process p = new ProcessBuilder("adb", "install", jObj.get("FolderPath")+"\\"+jObj.get("APKFileName"))
+		Process p = new ProcessBuilder("adb", "install", jObj.get("FolderPath")+File.separator+jObj.get("APKFileName"))
 				.redirectOutput(new File("apkinstall.txt"))
 				.redirectError(ProcessBuilder.Redirect.INHERIT)
 				.start();
@@ -456,7 +456,7 @@ public class EntryPoint{
 			mainStart.changeStatusError();
 
 			try {
-				FileWriter fw=new FileWriter(new File(initialRequestJson.get("FolderPath")+"\\"+ requestId +"_result.json"));
+				FileWriter fw=new FileWriter(new File(initialRequestJson.get("FolderPath")+File.separator+ requestId +"_result.json"));
 				JSONObject jObj = new JSONObject();
 				jObj.put("RequestId",initialRequestJson.get("RequestId"));
 				jObj.put("RequestUrl", "NA");
@@ -550,7 +550,7 @@ public class EntryPoint{
 			LOGGER.info("Error in Launch Metrics");
 			LOGGER.debug("Error in Launch Metrics");
 
-			FileWriter fw=new FileWriter(new File(initialRequestJson.get("FolderPath")+"\\"+ requestId +"_result.json"));
+			FileWriter fw=new FileWriter(new File(initialRequestJson.get("FolderPath")+File.separator+ requestId +"_result.json"));
 			JSONObject jObj = new JSONObject();
 			jObj.put("RequestId",initialRequestJson.get("RequestId"));
 			jObj.put("RequestUrl", "NA");

@@ -81,7 +81,7 @@ public class MobileClinic {
 
 		if(this.overall){	
 		videoData = new VideoMetrics(LaunchOrCrawl);
-		threadData.setStart(true);
+		videoData.setStart(true);
 		Thread videoThread = new Thread(videoData);
 		videoThread.setDaemon(true);
 		videoThread.start();
@@ -113,7 +113,7 @@ public class MobileClinic {
 
 			JSONObject jObj = createJSON();
 
-			FileWriter fw = new FileWriter(new File(EntryPoint.initialRequestJson.get("FolderPath")+"\\"+EntryPoint.initialRequestJson.get("RequestId")+"_result.json"));
+			FileWriter fw = new FileWriter(new File(EntryPoint.initialRequestJson.get("FolderPath")+File.separator+EntryPoint.initialRequestJson.get("RequestId")+"_result.json"));
 			fw.write(jObj.toString());
 			fw.flush();
 			fw.close();
@@ -135,7 +135,8 @@ public class MobileClinic {
 			LOGGER.info( "cmd /c start /B /wait xcopy /E /Y \""+EntryPoint.initialRequestJson.get("FolderPath")+"\\"+EntryPoint.initialRequestJson.get("RequestId")+"\" \""+EntryPoint.initialRequestJson.get("FinalPath")+"\\"+EntryPoint.initialRequestJson.get("RequestId")+"\\\""+" & exit"  );
 			LOGGER.debug( "cmd /c start /B /wait xcopy /E /Y \""+EntryPoint.initialRequestJson.get("FolderPath")+"\\"+EntryPoint.initialRequestJson.get("RequestId")+"\" \""+EntryPoint.initialRequestJson.get("FinalPath")+"\\"+EntryPoint.initialRequestJson.get("RequestId")+"\\\""+" & exit"  );
 
-			Runtime.getRuntime().exec("cmd /c start  xcopy /E /Y \""+EntryPoint.initialRequestJson.get("FolderPath")+"\" \""+EntryPoint.initialRequestJson.get("FinalPath")+"\\\""+" & exit");
+			new ProcessBuilder("xcopy", "/E", "/Y", String.valueOf(EntryPoint.initialRequestJson.get("FolderPath")),
+					EntryPoint.initialRequestJson.get("FinalPath") + File.separator).inheritIO().start();
 			
 		}	
 	}
@@ -149,7 +150,7 @@ public class MobileClinic {
 		BufferedReader br=null;
 		FileReader fr=null;
 
-		fr = new FileReader(new File(EntryPoint.initialRequestJson.get("FolderPath")+"\\"+EntryPoint.initialRequestJson.get("RequestId")+"_result.json"));   //reads the file  
+		fr = new FileReader(new File(EntryPoint.initialRequestJson.get("FolderPath")+File.separator+EntryPoint.initialRequestJson.get("RequestId")+"_result.json"));   //reads the file  
 		br=new BufferedReader(fr);
 
 		String current="";
@@ -173,7 +174,7 @@ public class MobileClinic {
 	 /* Copies the report template into the NFTmobile folder under the root folder */
 	private boolean moveMobileTemplate(String template, String rootFolder) throws IOException, InterruptedException {
 
-		File newFile = new File(rootFolder+"\\NFTmobile");
+		File newFile = new File(rootFolder+File.separator + "NFTmobile");
 		newFile.mkdir();
 
 		System.out.println("xcopy /E /Y "+template+" "+rootFolder+"\\NFTmobile & exit");
@@ -181,7 +182,7 @@ public class MobileClinic {
 		if(LOGGER.isDebugEnabled())
 		{LOGGER.debug("xcopy /E /Y "+template+" "+rootFolder+"\\NFTmobile & exit");}
 
-		ProcessBuilder pb = new ProcessBuilder( "cmd", "/c", "xcopy /E /Y \""+template+"\" \""+rootFolder+"\\NFTmobile\\\"" +" && exit");
+		ProcessBuilder pb = new ProcessBuilder("xcopy", "/E", "/Y", template, rootFolder + File.separator + "NFTmobile" + File.separator);
 		pb.redirectErrorStream(true);
 
 		Process process = pb.start();
@@ -264,11 +265,11 @@ public class MobileClinic {
 
 			AppPhoneInfoMetrics.metricsStart();
 
-			ArrayList cpu = CpuParser.parseCputoJSON(jObj.get("rootFolder")+"\\"+ jObj.get("usecaseanme")+"cpu.txt",jObj.get("packagename").toString());
-			ArrayList memory = MemoryParser.parseMemorytoJSON(jObj.get("rootFolder")+"\\"+ jObj.get("usecaseanme")+"memory.txt",jObj.get("packagename").toString());
-			ArrayList network = NetworkParser.parseNetworkToJSON(jObj.get("rootFolder")+"\\"+ jObj.get("usecaseanme")+"Netstats.txt",Extracteduid);
+			ArrayList cpu = CpuParser.parseCputoJSON(jObj.get("rootFolder")+File.separator+ jObj.get("usecaseanme")+"cpu.txt",jObj.get("packagename").toString());
+			ArrayList memory = MemoryParser.parseMemorytoJSON(jObj.get("rootFolder")+File.separator+ jObj.get("usecaseanme")+"memory.txt",jObj.get("packagename").toString());
+			ArrayList network = NetworkParser.parseNetworkToJSON(jObj.get("rootFolder")+File.separator+ jObj.get("usecaseanme")+"Netstats.txt",Extracteduid);
 			launch = Launchtimeparser.parselaunchtoJSON();
-			JSONObject appPhone = AppPhoneInfoParser.parseAppPhoneInfo(jObj.get("rootFolder")+"\\"+ jObj.get("usecaseanme")+"phoneinfo.txt");
+			JSONObject appPhone = AppPhoneInfoParser.parseAppPhoneInfo(jObj.get("rootFolder")+File.separator+ jObj.get("usecaseanme")+"phoneinfo.txt");
 
 			System.out.println("before pushing to elastic search starting individual metrics collector");
 			LOGGER.info("before pushing to elastic search starting individual metrics collector");
@@ -277,7 +278,7 @@ public class MobileClinic {
 			// collects the individual metrics from the files under the root folder
 			ts = new IndividualMetricParser(jObj.get("packagename").toString(),Extracteduid);
 			JSONArray root = ts.listFilesForFolder(new File(jObj.get("rootFolder").toString()),"root");
-			FileWriter file  = new FileWriter(jObj.get("rootFolder")+"\\NFTmobile\\individual.json");
+			FileWriter file  = new FileWriter(jObj.get("rootFolder")+File.separator + "NFTmobile" + File.separator + "individual.json");
 			file.write(root.toString());
 			file.flush();
 			file.close();

@@ -42,7 +42,7 @@ public class AppPhoneInfoMetrics {
 		String cpuname = null;
 		try {
 			jObj = (JSONObject) jp.parse(json);
-			cpuname = jObj.get("rootFolder") + "\\" + jObj.get("usecaseanme") + "phoneinfo.txt";
+			cpuname = jObj.get("rootFolder") + File.separator + jObj.get("usecaseanme") + "phoneinfo.txt";
 
 		} catch (ParseException parseException) {
 			parseException.printStackTrace();

@@ -90,11 +90,11 @@ public class CpuMetrics implements Runnable {
 			jObj = (JSONObject) jp.parse(json);
 			if (jObj.get("widgetname").toString().contains("/")) {
 				String[] temp = jObj.get("widgetname").toString().split("/");
-				directoryPath = jObj.get("rootFolder") + "\\" + jObj.get("order") + "_C1_Application_"
+				directoryPath = jObj.get("rootFolder") + File.separator + jObj.get("order") + "_C1_Application_"
 						+ jObj.get("currentpackage").toString().replaceAll("\\.", "_") + "_widget_"
 						+ temp[1].replace(" ", "_");
 			} else {
-				directoryPath = jObj.get("rootFolder") + "\\" + jObj.get("order") + "_C1_Application_"
+				directoryPath = jObj.get("rootFolder") + File.separator + jObj.get("order") + "_C1_Application_"
 						+ jObj.get("currentpackage").toString().replaceAll("\\.", "_") + "_widget_"
 						+ jObj.get("widgetname").toString().replace(" ", "_");
 			}
@@ -107,7 +107,7 @@ public class CpuMetrics implements Runnable {
 			LOGGER.debug("making new directory:" + success + " and path:" + directoryPath);
 			if (success == true) {
 
-				memoryname = directoryPath + "\\CpuStats.txt";
+				memoryname = directoryPath + File.separator + "CpuStats.txt";
 			} else {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");
@@ -156,7 +156,7 @@ public class CpuMetrics implements Runnable {
 		String cpuname = null;
 		try {
 			jObj = (JSONObject) jp.parse(json);
-			cpuname = jObj.get("rootFolder") + "\\" + jObj.get("usecaseanme") + "cpu.txt";
+			cpuname = jObj.get("rootFolder") + File.separator + jObj.get("usecaseanme") + "cpu.txt";
 
 		} catch (ParseException parseException) {
 			parseException.printStackTrace();

@@ -84,11 +84,11 @@ public class GPUIndividual {
 			
 			if (jObj.get("widgetname").toString().contains("/")) {
 				String[] temp = jObj.get("widgetname").toString().split("/");
-				directoryPath = jObj.get("rootFolder") + "\\" + jObj.get("order") + "_C1_Application_"
+				directoryPath = jObj.get("rootFolder") + File.separator + jObj.get("order") + "_C1_Application_"
 						+ jObj.get("currentpackage").toString().replaceAll("\\.", "_")
 						+ "_widget_" + temp[1].replace(" ", "_");
 			} else {
-				directoryPath = jObj.get("rootFolder") + "\\" + jObj.get("order") + "_C1_Application_"
+				directoryPath = jObj.get("rootFolder") + File.separator + jObj.get("order") + "_C1_Application_"
 						+ jObj.get("currentpackage").toString().replaceAll("\\.", "_")
 						+ "_widget_" + jObj.get("widgetname").toString().replace(" ", "_");
 			}
@@ -100,7 +100,7 @@ public class GPUIndividual {
 			LOGGER.debug("making new directory:" + success);
 			if (success == true) {
 
-				memoryname = directoryPath + "\\GpuStats.txt";
+				memoryname = directoryPath + File.separator + "GpuStats.txt";
 			} else {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");

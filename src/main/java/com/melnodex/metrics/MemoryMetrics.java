@@ -47,10 +47,9 @@ public class MemoryMetrics implements Runnable {
 
 			try {
 
-				Process p = Runtime.getRuntime()
-						.exec("cmd /c start /B /wait adb shell dumpsys meminfo "
-								+ memoryname.get(0) + " >> "
-								+ memoryname.get(1) + " & exit ");
+				Process p = new ProcessBuilder("adb", "shell", "dumpsys", "meminfo", memoryname.get(0))
+						.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(memoryname.get(1)))))
+						.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
 				p.waitFor();
 
@@ -105,7 +104,7 @@ public class MemoryMetrics implements Runnable {
 
 				directoryPath = jObj.get("rootFolder")
 
-				+ "\\" + jObj.get("order")
+				+ File.separator + jObj.get("order")
 
 				+ "_C1_Application_"
 
@@ -122,7 +121,7 @@ public class MemoryMetrics implements Runnable {
 
 				directoryPath = jObj.get("rootFolder")
 
-				+ "\\" + jObj.get("order")
+				+ File.separator + jObj.get("order")
 
 				+ "_C1_Application_"
 
@@ -142,7 +141,7 @@ public class MemoryMetrics implements Runnable {
 			LOGGER.info("making new directory:" + success);
 			LOGGER.debug("making new directory:" + success);
 			if (success) {
-				memoryname = directoryPath + "\\" + "MemoryStats.txt";
+				memoryname = directoryPath + File.separator + "MemoryStats.txt";
 			} else {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");
@@ -210,7 +209,7 @@ public class MemoryMetrics implements Runnable {
 		String memoryname = null;
 		try {
 			jObj = (JSONObject) jp.parse(json);
-			memoryname = (jObj.get("rootFolder") + "\\"
+			memoryname = (jObj.get("rootFolder") + File.separator
 					+ jObj.get("usecaseanme") + "memory.txt");
 
 		} catch (ParseException e1) {

@@ -52,9 +52,9 @@ public class NetworkMetrics implements Runnable {
 
 			try {
 
-				Process p = Runtime.getRuntime()
-						.exec("cmd /c start /B /wait adb shell cat /proc/net/xt_qtaguid/stats  >> "
-								+ memoryname + " & exit ");
+				Process p = new ProcessBuilder("adb", "shell", "cat", "/proc/net/xt_qtaguid/stats")
+						.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(memoryname))))
+						.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
 				p.waitFor();
 				Thread.sleep(2000);
@@ -108,7 +108,7 @@ public class NetworkMetrics implements Runnable {
 
 				directoryPath = jObj.get("rootFolder")
 
-				+ "\\" + jObj.get("order")
+				+ File.separator + jObj.get("order")
 
 				+ "_C1_Application_"
 
@@ -125,7 +125,7 @@ public class NetworkMetrics implements Runnable {
 
 				directoryPath = jObj.get("rootFolder")
 
-				+ "\\" + jObj.get("order")
+				+ File.separator + jObj.get("order")
 
 				+ "_C1_Application_"
 
@@ -145,7 +145,7 @@ public class NetworkMetrics implements Runnable {
 			LOGGER.info("making new directory:" + success);
 			LOGGER.debug("making new directory:" + success);
 			if (success) {
-				memoryname = directoryPath + "\\" + "Netstats.txt";
+				memoryname = directoryPath + File.separator + "Netstats.txt";
 			} else {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");
@@ -210,7 +210,7 @@ public class NetworkMetrics implements Runnable {
 		String memoryname = null;
 		try {
 			jObj = (JSONObject) jp.parse(json);
-			memoryname = (jObj.get("rootFolder") + "\\"
+			memoryname = (jObj.get("rootFolder") + File.separator
 					+ jObj.get("usecaseanme") + "Netstats.txt");
 
 		} catch (ParseException e1) {

@@ -49,18 +49,14 @@ public class ScreenshotUtility {
 			System.out.println("creating process");
 			LOGGER.info("creating process");
 			LOGGER.debug("creating process");
-			Process p = Runtime
-					.getRuntime()
-					.exec("cmd /c start /B /wait adb shell screencap  -p /sdcard/"
-							+ memoryname[1]
-							+ " & "
-							+ "adb pull /sdcard/"
-							+ memoryname[1]
-							+ " "
-							+ memoryname[0]
-							+ " & adb shell rm /sdcard/"
-							+ memoryname[1] + " & exit ");
-
+			Process p = new ProcessBuilder("adb", "shell", "screencap", "-p", "/sdcard/" + memoryname[1])
+					.inheritIO().start();
+			p.waitFor(3000, TimeUnit.MILLISECONDS);
+			p = new ProcessBuilder("adb", "pull", "/sdcard/" + memoryname[1], memoryname[0])
+					.inheritIO().start();
+			p.waitFor(3000, TimeUnit.MILLISECONDS);
+			p = new ProcessBuilder("adb", "shell", "rm", "/sdcard/" + memoryname[1])
+					.inheritIO().start();
 			p.waitFor(3000, TimeUnit.MILLISECONDS);
 			System.out.println("screenshot created sucessfully");
 			LOGGER.info("screenshot created sucessfully");
@@ -125,7 +121,7 @@ public class ScreenshotUtility {
 
 				directoryPath = jObj.get("rootFolder")
 
-				+ "\\" + jObj.get("order")
+				+ File.separator + jObj.get("order")
 
 				+ "_C1_Application_"
 
@@ -153,7 +149,7 @@ public class ScreenshotUtility {
 
 				directoryPath = jObj.get("rootFolder")
 
-				+ "\\" + jObj.get("order")
+				+ File.separator + jObj.get("order")
 
 				+ "_C1_Application_"
 

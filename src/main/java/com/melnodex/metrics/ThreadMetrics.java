@@ -110,13 +110,13 @@ public class ThreadMetrics implements Runnable {
 		            if(jObj.get("widgetname").toString().contains("/"))
 		        	{
 		        		String[] temp=jObj.get("widgetname").toString().split("/");
-		        		directoryPath=jObj.get("rootFolder")+"\\"+jObj.get("order")+"_C1"+"_Application_"+jObj.get("currentpackage").toString().replaceAll("\\.", "_")+"_widget_"+temp[1].replace(" ", "_");
+		        		directoryPath=jObj.get("rootFolder")+File.separator+jObj.get("order")+"_C1"+"_Application_"+jObj.get("currentpackage").toString().replaceAll("\\.", "_")+"_widget_"+temp[1].replace(" ", "_");
 		        		
 		        		
 		        	}
 		        	else
 		        	{
-		        		directoryPath=jObj.get("rootFolder")+"\\"+jObj.get("order")+"_C1"+"_Application_"+jObj.get("currentpackage").toString().replaceAll("\\.", "_")+"_widget_"+jObj.get("widgetname").toString().replace(" ", "_");
+		        		directoryPath=jObj.get("rootFolder")+File.separator+jObj.get("order")+"_C1"+"_Application_"+jObj.get("currentpackage").toString().replaceAll("\\.", "_")+"_widget_"+jObj.get("widgetname").toString().replace(" ", "_");
 		        	}
 		        	directoryPath=directoryPath.replace(" ", "_");
 					success = makedirectory(directoryPath);
@@ -125,7 +125,7 @@ public class ThreadMetrics implements Runnable {
 		            LOGGER.debug("making new directory:"+success);
 		            if(success)
 		            {
-		            	 memoryname = directoryPath+"\\"+"ThreadStats.txt";
+		            	 memoryname = directoryPath+File.separator+"ThreadStats.txt";
 		            }
 		            else
 		            {
@@ -197,7 +197,7 @@ public class ThreadMetrics implements Runnable {
 	        try
 	        {
 	            jObj = (JSONObject) jp.parse(json);
-	            cpuname = jObj.get("rootFolder")+"\\"+jObj.get("usecaseanme")+"thread.txt";
+	            cpuname = jObj.get("rootFolder")+File.separator+jObj.get("usecaseanme")+"thread.txt";
 
 	        }
 	        catch (ParseException e1)

@@ -21,6 +21,7 @@ public class VideoMetrics implements Runnable {
 
 	int counter;
 	String append;
+	String rootFolder;
 	private static final Logger LOGGER = Logger.getLogger(VideoMetrics.class);
 
 	public VideoMetrics(String append) {
@@ -39,7 +40,10 @@ public class VideoMetrics implements Runnable {
 	
 
 	public void lastVideoFilePull() throws IOException, InterruptedException {
-
+		Process p = new ProcessBuilder("adb", "pull", "/sdcard/nft" + append + counter + ".mp4", rootFolder)
+				.inheritIO()
+				.start();
+		p.waitFor();
 	}
 
 	  public void run()
@@ -83,6 +87,7 @@ public class VideoMetrics implements Runnable {
 		            e.printStackTrace();
 		            LOGGER.error("error", e);
 		        }
+		        rootFolder = String.valueOf(jObj.get("rootFolder"));
 	  
 	    while( value == true ) {
 	        counter++;

@@ -65,7 +65,7 @@ public class launchtime {
 	        try
 	        {
 	            jObj = (JSONObject) jp.parse(json);
-	            cpuname = jObj.get("rootFolder")+"\\"+jObj.get("usecaseanme")+"launch.txt";
+	            cpuname = jObj.get("rootFolder")+File.separator+jObj.get("usecaseanme")+"launch.txt";
 
 	        }
 	        catch (ParseException e1)

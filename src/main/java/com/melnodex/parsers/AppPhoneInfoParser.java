@@ -63,7 +63,7 @@ public class AppPhoneInfoParser {
 		String cpuname = null;
 		try {
 			jObj = (JSONObject) jp.parse(json);
-			cpuname = jObj.get("rootFolder") + "\\" + jObj.get("usecaseanme") + "manifest.txt";
+			cpuname = jObj.get("rootFolder") + File.separator + jObj.get("usecaseanme") + "manifest.txt";
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 			LOGGER.info("error", e1);
@@ -73,7 +73,7 @@ public class AppPhoneInfoParser {
 
 	}
 
-	private static JSONObject appinfo(String path) throws IOException {
+	public static JSONObject appinfo(String path) throws IOException {
 
 		File srcFile = new File(path);
 		JSONObject obj = new JSONObject();

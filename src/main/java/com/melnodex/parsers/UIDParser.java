@@ -42,7 +42,7 @@ public class UIDParser {
 			JSONParser jp = new JSONParser();
 			JSONObject jObj = (JSONObject) jp.parse(json);
 			
-			String cpuname = jObj.get("rootFolder")+"\\"+jObj.get("usecaseanme")+"package_data.txt";
+			String cpuname = jObj.get("rootFolder")+File.separator+jObj.get("usecaseanme")+"package_data.txt";
 			// dump package info from the device into cpuname without going through a shell
 			Process p = new ProcessBuilder("adb", "shell", "dumpsys", "package")
 					.redirectOutput(new File(cpuname))

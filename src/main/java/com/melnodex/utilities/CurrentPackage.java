@@ -1,4 +1,4 @@
-package com.melnodex.metrics;
+package com.melnodex.utilities;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -14,8 +14,9 @@ public class CurrentPackage {
 
 	public static ArrayList<String> dumpRunningActivity() {
 		try {
-			Process p = Runtime.getRuntime().exec(
-					"cmd /c start /B /wait adb shell dumpsys activity activities > runningActivities.txt & exit ");
+			Process p = new ProcessBuilder("adb", "shell", "dumpsys", "activity", "activities")
+					.redirectOutput(new File("runningActivities.txt"))
+					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			p.waitFor();
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
