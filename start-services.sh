@@ -18,8 +18,9 @@ if ! curl -s localhost:9200 > /dev/null; then
 	for i in $(seq 60); do curl -s localhost:9200 > /dev/null && break; sleep 1; done
 fi
 curl -s 'localhost:9200/_cluster/health?wait_for_status=yellow&timeout=60s' > /dev/null
-if ! curl -s localhost:4723 > /dev/null; then
+listening() { (exec 3<> /dev/tcp/127.0.0.1/4723) 2> /dev/null; }
+if ! listening; then
 	nohup python3 stubs/device.py "${1:-example/screens.xml}" > .services/device.log 2>&1 &
-	for i in $(seq 20); do curl -s localhost:4723 > /dev/null && break; sleep 0.5; done
+	for i in $(seq 20); do listening && break; sleep 0.5; done
 fi
 echo "MariaDB, Elasticsearch and the device stand-in are up"

@@ -65,7 +65,8 @@ public class EntryPointTest {
 		assertEquals(PropertyLoader.getInstance().qaurl + id + "/NFTmobile/", result.get("RequestUrl"));
 		assertTrue(Files.readString(new File(folder, "App-Launchlaunch.txt").toPath()).contains("ThisTime:"));
 		JSONObject mobile = (JSONObject) json(new File(folder, "NFTmobile/mobile.json"));
-		assertTrue(mobile.toString().contains("App-Navigation") && mobile.toString().contains("launchtime"));
+		assertTrue(mobile.toString().contains("App-Navigation") && mobile.toString().contains("launchtime")
+				&& mobile.toString().contains("averagerx"));
 		JSONArray individual = (JSONArray) json(new File(folder, "NFTmobile/individual.json"));
 		assertEquals(4, individual.size());
 		for (Object widget : individual) {
