@@ -34,21 +34,23 @@ public class IndividualMetricParser {
 				widgets.addAll(listFilesForFolder(file, file.getName()));
 			} else if (file.getName().endsWith(".png")) {
 				screenshots.add(file.getName());
-			} else if (file.length() > 0 && file.getName().equals("CpuStats.txt")) {
+			} else if (file.length() == 0) {
+				LOGGER.info("no samples in " + file);
+			} else if (file.getName().equals("CpuStats.txt")) {
 				ArrayList cpu = CpuParser.parseCputoJSON(file.getPath(), packageName);
 				widget.put("cpu", cpu.get(0));
 				widget.put("averagecpu", cpu.get(1));
 				widget.put("thread", cpu.get(2));
 				widget.put("averagethread", cpu.get(3));
-			} else if (file.length() > 0 && file.getName().equals("MemoryStats.txt")) {
+			} else if (file.getName().equals("MemoryStats.txt")) {
 				ArrayList memory = MemoryParser.parseMemorytoJSON(file.getPath(), packageName);
 				widget.put("memory", memory.get(0));
 				widget.put("averagememory", memory.get(1));
-			} else if (file.length() > 0 && file.getName().equals("Netstats.txt")) {
+			} else if (file.getName().equals("Netstats.txt")) {
 				ArrayList network = NetworkParser.parseNetworkToJSON(file.getPath(), uid);
 				widget.put("network", network.get(0));
 				widget.put("averagenetwork", network.get(1));
-			} else if (file.length() > 0 && file.getName().equals("GpuStats.txt")) {
+			} else if (file.getName().equals("GpuStats.txt")) {
 				widget.put("gpu", GPUParser.parseCputoJSON(file.getPath(), packageName));
 			}
 		}

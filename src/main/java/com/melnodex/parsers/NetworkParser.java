@@ -21,18 +21,22 @@ public class NetworkParser {
 		BufferedReader br = new BufferedReader(new FileReader(new File(filename)));
 		ArrayList<long[]> samples = new ArrayList<long[]>();
 		List<String> header = null;
+		int uidIndex = 0, tagIndex = 0, rxIndex = 0, txIndex = 0;
 		String sCurrentLine;
 		while ((sCurrentLine = br.readLine()) != null) {
 			List<String> words = Arrays.asList(sCurrentLine.trim().split("\\s+"));
 			if (words.contains("uid_tag_int")) {
 				header = words;
+				uidIndex = header.indexOf("uid_tag_int");
+				tagIndex = header.indexOf("acct_tag_hex");
+				rxIndex = header.indexOf("rx_bytes");
+				txIndex = header.indexOf("tx_bytes");
 				samples.add(new long[2]);
 			} else if (header != null && words.size() == header.size()
-					&& words.get(header.indexOf("uid_tag_int")).equals(uid)
-					&& words.get(header.indexOf("acct_tag_hex")).equals("0x0")) {
+					&& words.get(uidIndex).equals(uid) && words.get(tagIndex).equals("0x0")) {
 				long[] sample = samples.get(samples.size() - 1);
-				sample[0] += Long.parseLong(words.get(header.indexOf("rx_bytes")));
-				sample[1] += Long.parseLong(words.get(header.indexOf("tx_bytes")));
+				sample[0] += Long.parseLong(words.get(rxIndex));
+				sample[1] += Long.parseLong(words.get(txIndex));
 			}
 		}
 		br.close();
