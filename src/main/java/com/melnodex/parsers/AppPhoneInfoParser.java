@@ -170,7 +170,7 @@ public class AppPhoneInfoParser {
 				int val = 0;
 
 				for (int i = 0; i < SdkVer.length() - 2; i++) {
-					char c = SdkVer.charAt(i + 2);
+					char c = Character.toUpperCase(SdkVer.charAt(i + 2));
 					int d = digits.indexOf(c);
 					val = 16 * val + d;
 				}
@@ -191,7 +191,7 @@ public class AppPhoneInfoParser {
 				int val = 0;
 
 				for (int i = 0; i < tarSdkVer.length() - 2; i++) {
-					char c = tarSdkVer.charAt(i + 2);
+					char c = Character.toUpperCase(tarSdkVer.charAt(i + 2));
 					int d = digits.indexOf(c);
 					val = 16 * val + d;
 				}

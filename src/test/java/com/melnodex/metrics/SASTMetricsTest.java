@@ -60,7 +60,7 @@ public class SASTMetricsTest {
 		assertEquals("com.melnodex.sample", findings.get("package"));
 		assertEquals("1.0", findings.get("versionName"));
 		assertEquals(21L, findings.get("minSdkVersion"));
-		assertEquals(23L, findings.get("targetSdkVersion"));
+		assertEquals(28L, findings.get("targetSdkVersion"));
 		assertTrue(findings.get("uses-permission").toString().contains("android.permission.INTERNET"));
 		assertTrue(new File(tmp.getRoot(), "App-Launchmanifest.txt").length() > 0);
 	}
