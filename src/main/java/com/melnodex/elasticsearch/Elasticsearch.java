@@ -144,6 +144,7 @@ public class Elasticsearch extends HttpServlet {
 
 		IndexResponse result =
 				doIndex(client, l_indexName, l_typeName, parentdata);
+		client.close();
 		return result;
 	}
 	public SearchResponse searchES1() throws IOException
@@ -159,6 +160,7 @@ public class Elasticsearch extends HttpServlet {
 				.setTypes(l_typeName)
 				.setQuery(QueryBuilders.matchAllQuery())
 				.setFrom(0).setSize(1000).execute().actionGet();
+		client.close();
 		System.out.println("writing to mobile json");
 		LOGGER.info("writing to mobile json");
 		LOGGER.debug("writing to mobile json");

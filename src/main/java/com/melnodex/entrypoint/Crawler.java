@@ -89,7 +89,7 @@ public class Crawler {
 			long minutes = Long.parseLong(PropertyLoader.getInstance().durationtimemin);
 			long seconds = Long.parseLong(PropertyLoader.getInstance().durationtimesec);
 			long milliseconds = Long.parseLong(PropertyLoader.getInstance().durationtimemilli);
-			long time = hours * minutes * seconds * milliseconds;
+			long time = ((hours * 60 + minutes) * 60 + seconds) * 1000 + milliseconds;
 			long timeToCrawl = System.currentTimeMillis() + time;
 			while (navigatingWidgets.size() != 0) {
 				if (System.currentTimeMillis() > timeToCrawl) {

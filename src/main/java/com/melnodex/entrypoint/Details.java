@@ -31,6 +31,7 @@ public class Details {
 		String packageName = "";
 		String laucnhActivityName = "";
 		boolean launch = false;
+		boolean launcher = false;
 		while ((sCurrentLine = br.readLine()) != null) {
 			if (sCurrentLine.contains("A: package=")) {
 				sCurrentLine = sCurrentLine.replace("A: package=", "").trim();
@@ -43,8 +44,12 @@ public class Details {
 					}
 				}
 			}
-			if (sCurrentLine.contains("E: activity") && laucnhActivityName.isEmpty())
+			if (sCurrentLine.contains("E: activity") && !launcher) {
 				launch = true;
+				laucnhActivityName = "";
+			}
+			if (sCurrentLine.contains("android.intent.category.LAUNCHER"))
+				launcher = true;
 			if (sCurrentLine.contains("A: android:name") && launch) {
 				launch = false;
 				sCurrentLine = sCurrentLine.trim();

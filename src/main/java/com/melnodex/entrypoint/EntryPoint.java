@@ -54,6 +54,8 @@ public class EntryPoint{
 		long timeStart=System.currentTimeMillis();
 		EntryPoint mainStart = new EntryPoint();
 		JSONObject jObj = (JSONObject)mainStart.doPrerequisites();
+		if(jObj.get("RequestId")==null)
+			return;
 		String requestFileName=jObj.get("FolderPath")+File.separator+jObj.get("Filename");
 		requestId=(jObj.get("RequestId")).toString();
 	
@@ -87,13 +89,16 @@ public class EntryPoint{
 				Charles.Startconnection();
 				MobileClinic mobileclinic = mainStart.startLaunchAndCrawlerMetrics(mainStart);
 				mainStart.sleepForTime();
+				try {
 				mainStart.setUp();
 			    mainStart.teardown();
+				} finally {
 				System.out.println("killing charles");
 				LOGGER.info("killing charles");
 				LOGGER.debug("killing charles");
 				Charles.Stopconnection();
 			    Charles.stopCharles();
+				}
 				try {
 					System.out.println("&&&&&&&&&&&&&&&&&Copying To Tomcat&&&&&&&&&&&&&&&&&&&&");
 					LOGGER.info("&&&&&&&&&&&&&&&&&Copying To Tomcat&&&&&&&&&&&&&&&&&&&&");
@@ -107,6 +112,7 @@ public class EntryPoint{
 							initialRequestJson.get("FinalPath") + File.separator)
 							.inheritIO()
 							.start();
+					process.waitFor();
 
 				}
 				catch (IOException e) {
@@ -129,6 +135,10 @@ public class EntryPoint{
 					System.out.println("New Error");
 					LOGGER.info("New Error");
 					LOGGER.debug("New Error");
+					initialRequestJson=jObj;
+					jObj.put("RequestUrl", "NA");
+					jObj.put("passfail", "failure");
+					jObj.put("message", "APK installation Failed");
 				}
 				mainStart.changeStatusError();
 				JSONObject root=new JSONObject();
@@ -205,9 +215,10 @@ public class EntryPoint{
 		try
 		{
 			
-			preparedStatement = connection.prepareStatement("update srrequesttable sr set status=? where sr.srRequestId=?");
+			preparedStatement = connection.prepareStatement("update srrequesttable sr set status=? where sr.srRequestId=? and sr.status<>?");
 			preparedStatement.setString(1, "Completed");
 			preparedStatement.setString(2, requestId);
+			preparedStatement.setString(3, "Error");
 			preparedStatement.executeUpdate();
 		} catch (SQLException e) {
 			LOGGER.error(" Error",e);

@@ -136,7 +136,7 @@ public class MobileClinic {
 			LOGGER.debug( "cmd /c start /B /wait xcopy /E /Y \""+EntryPoint.initialRequestJson.get("FolderPath")+"\\"+EntryPoint.initialRequestJson.get("RequestId")+"\" \""+EntryPoint.initialRequestJson.get("FinalPath")+"\\"+EntryPoint.initialRequestJson.get("RequestId")+"\\\""+" & exit"  );
 
 			new ProcessBuilder("xcopy", "/E", "/Y", String.valueOf(EntryPoint.initialRequestJson.get("FolderPath")),
-					EntryPoint.initialRequestJson.get("FinalPath") + File.separator).inheritIO().start();
+					EntryPoint.initialRequestJson.get("FinalPath") + File.separator).inheritIO().start().waitFor();
 			
 		}	
 	}
@@ -186,7 +186,6 @@ public class MobileClinic {
 		pb.redirectErrorStream(true);
 
 		Process process = pb.start();
-		process.waitFor();
 		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 		while(true)
@@ -201,6 +200,7 @@ public class MobileClinic {
 			if(LOGGER.isDebugEnabled())
 			{LOGGER.debug(line);}
 		}
+		process.waitFor();
 		LOGGER.info("Reports Successfully Copied");
 		if(LOGGER.isDebugEnabled())
 		{LOGGER.debug("Reports Successfully Copied");}

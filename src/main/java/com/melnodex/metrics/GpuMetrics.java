@@ -30,7 +30,7 @@ public class GpuMetrics implements Runnable {
 			gpuname = timelyFileReader();
 		}
 			// Keeps appending gfxinfo dumps for as long as the thread runs
-			while(true) {
+			while(!Thread.currentThread().isInterrupted()) {
 	try {
 		Process p = new ProcessBuilder("adb", "shell", "dumpsys", "gfxinfo", shellQuote(gpuname.get(0)))
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(gpuname.get(1)))))
@@ -40,6 +40,8 @@ public class GpuMetrics implements Runnable {
 	} catch (IOException | InterruptedException e) {
 		e.printStackTrace();
 		LOGGER.error("error",e );
+		if (e instanceof InterruptedException)
+			break;
 	}
 			}
 	}

@@ -226,6 +226,7 @@ public class AppPhoneInfoParser {
 				StringTokenizer strtkn = new StringTokenizer(st, ")");
 				versvalue = strtkn.nextToken();
 				versvalue = strtkn.nextToken();
+				versvalue = strtkn.nextToken();
 				versvalue = versvalue.replace("=(type ", "");
 				versvalue = versvalue.replace("\"", "");
 				versvalue = versvalue.replace(")", "");
@@ -236,7 +237,7 @@ public class AppPhoneInfoParser {
 				int val = 0;
 
 				for (int i = 0; i < debug.length() - 2; i++) {
-					char c = debug.charAt(i + 2);
+					char c = Character.toUpperCase(debug.charAt(i + 2));
 					int d = digits.indexOf(c);
 					val = 16 * val + d;
 				}
@@ -246,6 +247,7 @@ public class AppPhoneInfoParser {
 			else if (st.contains("allowBackup")) {
 
 				StringTokenizer strtkn = new StringTokenizer(st, ")");
+				versvalue = strtkn.nextToken();
 				versvalue = strtkn.nextToken();
 				versvalue = strtkn.nextToken();
 				versvalue = versvalue.replace("=(type ", "");
@@ -258,7 +260,7 @@ public class AppPhoneInfoParser {
 				int val = 0;
 
 				for (int i = 0; i < Backup.length() - 2; i++) {
-					char c = Backup.charAt(i + 2);
+					char c = Character.toUpperCase(Backup.charAt(i + 2));
 					int d = digits.indexOf(c);
 					val = 16 * val + d;
 				}

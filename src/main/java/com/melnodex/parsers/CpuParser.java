@@ -27,6 +27,7 @@ public class CpuParser {
 		ArrayList<String> parsedCpu = new ArrayList<String>();
 		ArrayList<String> parsedThread=new ArrayList<String>();
 		
+		try {
 		while ((sCurrentLine = br1.readLine()) != null) {
 			// header line: locate the CPU% and #THR columns
 			if(sCurrentLine.contains("CPU%") && !flag){
@@ -71,6 +72,9 @@ public class CpuParser {
 				parsedThread.add(orginalsequence.get(tindex));
 				
 			}
+		}
+		} finally {
+			br1.close();
 		}
 		
 

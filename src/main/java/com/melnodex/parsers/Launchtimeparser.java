@@ -94,13 +94,13 @@ public static ArrayList parselaunchtoJSON()throws IOException, ParseException{
 			  }
 			 
 
-				parselist1.add(obj1);
-				parselist1.add(obj);
 				 System.out.print("seriesvalues   "+rootArray1);
 				  LOGGER.info("seriesvalues   "+rootArray1);
 					LOGGER.debug("seriesvalues   "+rootArray1);
 			    
 			  }
+				parselist1.add(obj1);
+				parselist1.add(obj);
 		  //Close the input stream
 		  br11.close();
 		  fstream.close();

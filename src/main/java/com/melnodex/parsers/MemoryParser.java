@@ -29,6 +29,7 @@ public class MemoryParser {
 		File cpuFile = new File(filename);
 		BufferedReader br1 = new BufferedReader(new FileReader(cpuFile));
 		ArrayList<String> parsedMemory = new ArrayList<String>();
+		try {
 		while ((sCurrentLine = br1.readLine()) != null) {
               if(sCurrentLine.contains("TOTAL")){
             	  
@@ -42,6 +43,9 @@ public class MemoryParser {
             	   parsedMemory.add(orginalSequence.get(1));
               }
 			
+		}
+		} finally {
+			br1.close();
 		}
 		
 		JSONArray memory = new JSONArray();

@@ -23,6 +23,7 @@ public class NetworkParser {
 		List<String> header = null;
 		int uidIndex = 0, tagIndex = 0, rxIndex = 0, txIndex = 0;
 		String sCurrentLine;
+		try {
 		while ((sCurrentLine = br.readLine()) != null) {
 			List<String> words = Arrays.asList(sCurrentLine.trim().split("\\s+"));
 			if (words.contains("uid_tag_int")) {
@@ -39,7 +40,9 @@ public class NetworkParser {
 				sample[1] += Long.parseLong(words.get(txIndex));
 			}
 		}
-		br.close();
+		} finally {
+			br.close();
+		}
 
 		JSONObject networkDetails = new JSONObject();
 		long totalrx = 0, totaltx = 0, maxrx = 0, maxtx = 0;

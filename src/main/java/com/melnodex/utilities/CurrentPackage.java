@@ -52,7 +52,7 @@ public class CurrentPackage {
 			System.out.println(parsedActivity);
 			LOGGER.info(parsedActivity);
 			LOGGER.debug(parsedActivity);
-			packageActivity = parsedActivity.split("/");
+			packageActivity = (parsedActivity + "/").split("/", -1);
 			System.out.println(packageActivity);
 			LOGGER.info(packageActivity);
 			LOGGER.debug(packageActivity);

@@ -38,7 +38,8 @@ public class UIObject {
 	}
 
 	public String getXpathName() {
-		return "//" + classname + "[@text='" + text + "']";
+		String quote = text.contains("'") ? "\"" : "'";
+		return "//" + classname + "[@text=" + quote + text + quote + "]";
 	}
 
 	public String getXpathID() {

@@ -1,9 +1,11 @@
 package com.melnodex.entrypoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.melnodex.db.DBConnection;
+import com.melnodex.elasticsearch.Elasticsearch;
 
 import java.io.File;
 import java.io.FileReader;
@@ -12,11 +14,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.elasticsearch.client.transport.NoNodeAvailableException;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.Before;
 import org.junit.Test;
+import org.openqa.selenium.SessionNotCreatedException;
 
 /* Runs queued requests through EntryPoint.main against MariaDB, Elasticsearch and the stand-ins of start-services.sh */
 public class EntryPointTest {
@@ -77,10 +81,8 @@ public class EntryPointTest {
 		assertTrue(new File(folder, id + "_charles.har").exists());
 		assertTrue(new File(folder, "nftl1.mp4").exists() && new File(folder, "nftc1.mp4").exists());
 		File copied = new File(WORK, "final/" + id + "/NFTmobile/individual.json");
-		for (int wait = 0; wait < 100 && copied.length() != new File(folder, "NFTmobile/individual.json").length(); wait++) {
-			Thread.sleep(100);
-		}
-		assertTrue(copied.exists() && new File(WORK, "final/" + id + "/NFTmobile/index.html").exists());
+		assertEquals(new File(folder, "NFTmobile/individual.json").length(), copied.length());
+		assertTrue(new File(WORK, "final/" + id + "/NFTmobile/index.html").exists());
 		assertTrue(Files.readString(new File("apkuninstall.txt").toPath()).contains("Success"));
 	}
 
@@ -98,5 +100,49 @@ public class EntryPointTest {
 		JSONObject result = (JSONObject) json(new File(folder, id + "_result.json"));
 		assertEquals("failure", result.get("passfail"));
 		assertTrue(result.get("messsage").toString().startsWith("Failure [INSTALL_PARSE_FAILED_NOT_APK"));
+	}
+
+	@Test
+	public void aRequestWhoseApkIsMissingEndsInError() throws Exception {
+		String id = "MISSING" + System.currentTimeMillis();
+		File folder = queue(id);
+		new File(folder, "app.apk").delete();
+		EntryPoint.initialRequestJson = null;
+
+		EntryPoint.main(new String[0]);
+
+		assertEquals("Error", status(id));
+		assertEquals("failure", ((JSONObject) json(new File(folder, id + "_result.json"))).get("passfail"));
+	}
+
+	@Test
+	public void anEmptyQueueEndsTheRun() throws Exception {
+		EntryPoint.main(new String[0]);
+	}
+
+	@Test
+	public void charlesSavesTheSessionWhenTheCrawlCannotStart() throws Exception {
+		String id = "NOACT" + System.currentTimeMillis();
+		File folder = queue(id);
+		File request = new File(folder, id + ".json");
+		Files.writeString(request.toPath(), Files.readString(request.toPath()).replace(".MainActivity", ".Missing"));
+
+		assertThrows(SessionNotCreatedException.class, () -> EntryPoint.main(new String[0]));
+
+		assertTrue(new File(folder, id + "_charles.har").exists());
+	}
+
+	@Test
+	public void aRunWhoseLaunchMetricsFailStaysInError() throws Exception {
+		String id = "NOES" + System.currentTimeMillis();
+		queue(id);
+		Elasticsearch.port = 1;
+		try {
+			assertThrows(NoNodeAvailableException.class, () -> EntryPoint.main(new String[0]));
+		} finally {
+			Elasticsearch.port = 9300;
+		}
+
+		assertEquals("Error", status(id));
 	}
 }

@@ -61,6 +61,8 @@ public class SASTMetricsTest {
 		assertEquals("1.0", findings.get("versionName"));
 		assertEquals(21L, findings.get("minSdkVersion"));
 		assertEquals(28L, findings.get("targetSdkVersion"));
+		assertEquals(-1L, findings.get("debuggable"));
+		assertEquals(-1L, findings.get("allowBackup"));
 		assertTrue(findings.get("uses-permission").toString().contains("android.permission.INTERNET"));
 		assertTrue(new File(tmp.getRoot(), "App-Launchmanifest.txt").length() > 0);
 	}

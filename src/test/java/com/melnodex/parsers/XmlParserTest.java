@@ -21,7 +21,7 @@ public class XmlParserTest {
 			+ "<android.widget.LinearLayout index=\"0\" class=\"android.widget.LinearLayout\" text=\"\" resource-id=\"\" clickable=\"false\">"
 			+ "<android.widget.EditText index=\"0\" class=\"android.widget.EditText\" text=\"\" resource-id=\"app:id/user\" clickable=\"true\" password=\"false\"/>"
 			+ "<android.widget.TextView index=\"1\" class=\"android.widget.TextView\" text=\"Title\" resource-id=\"\" clickable=\"false\"/>"
-			+ "<android.widget.Button index=\"2\" class=\"android.widget.Button\" text=\"Login\" clickable=\"true\"/>"
+			+ "<android.widget.Button index=\"2\" class=\"android.widget.Button\" text=\"Don't have an account?\" clickable=\"true\"/>"
 			+ "</android.widget.LinearLayout></hierarchy>";
 
 	@Test
@@ -33,7 +33,7 @@ public class XmlParserTest {
 		assertEquals("app:id/user", user.getResource_id());
 		assertEquals("false", user.getPassword());
 		UIObject login = widgets.pop();
-		assertEquals("Login", login.getText());
+		assertEquals("Don't have an account?", login.getText());
 		assertEquals("", login.getResource_id());
 		assertEquals("", login.getPassword());
 	}
