@@ -130,11 +130,11 @@ public class Elasticsearch extends HttpServlet {
 		childusecasedetail1.put("averagetx", netavg.get("averagetx"));
 		childusecasedetail1.put("maximumrx", netavg.get("maxrx"));
 		childusecasedetail1.put("maximumtx", netavg.get("maxtx"));
-		childusecasedetail1.put("cpudetails", (JSONObject) cpu.get(0));
-		childusecasedetail1.put("threaddetails", (JSONObject) cpu.get(2));
-		childusecasedetail1.put("memorydetails", (JSONObject) memory.get(0));
-		childusecasedetail1.put("networkdetails", (JSONObject) network.get(0));
-		childusecasedetail1.put("batterydetails", (JSONObject) memory.get(0));
+		childusecasedetail1.put("cpudetails", cpu.get(0));
+		childusecasedetail1.put("threaddetails", cpu.get(2));
+		childusecasedetail1.put("memorydetails", memory.get(0));
+		childusecasedetail1.put("networkdetails", network.get(0));
+		childusecasedetail1.put("batterydetails", memory.get(0));
 		childusecasedetail1.put("pagewisedetails", launch1runid);
 		childusecasedetail1.put("usecaseresponsetime", usecase);
 		childusecasedetail1.put("appPhone", appPhone);
@@ -155,7 +155,7 @@ public class Elasticsearch extends HttpServlet {
 		TransportClient client = connectES(hostname, port);
 		String l_indexName = "apk_schema3";
 		String l_typeName = "apk_analyser3";
-		p_response=(SearchResponse) client
+		p_response=client
 				.prepareSearch(l_indexName)
 				.setTypes(l_typeName)
 				.setQuery(QueryBuilders.matchAllQuery())

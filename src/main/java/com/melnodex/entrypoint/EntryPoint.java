@@ -53,7 +53,7 @@ public class EntryPoint{
 
 		long timeStart=System.currentTimeMillis();
 		EntryPoint mainStart = new EntryPoint();
-		JSONObject jObj = (JSONObject)mainStart.doPrerequisites();
+		JSONObject jObj = mainStart.doPrerequisites();
 		if(jObj.get("RequestId")==null)
 			return;
 		String requestFileName=jObj.get("FolderPath")+File.separator+jObj.get("Filename");
@@ -186,7 +186,7 @@ public class EntryPoint{
 	}
 	private void changeStatusInprogress()
 	{
-		connection = (Connection) db.getConnection();
+		connection = db.getConnection();
 		try
 		{
 			
@@ -211,7 +211,7 @@ public class EntryPoint{
 	}
 	private void changeStatusComplete()
 	{
-		connection = (Connection) db.getConnection();
+		connection = db.getConnection();
 		try
 		{
 			
@@ -235,7 +235,7 @@ public class EntryPoint{
 	}
 	private void changeStatusError()
 	{
-		connection = (Connection) db.getConnection();
+		connection = db.getConnection();
 		try
 		{
 			
@@ -259,7 +259,7 @@ public class EntryPoint{
 	}
 	private JSONObject doPrerequisites() {
 		LOGGER.info("Entry Point Do pre requisites Info");
-		connection = (Connection) db.getConnection();
+		connection = db.getConnection();
 		String path=null;
 		String fileName=null;
 		String requestId=null;
@@ -406,7 +406,7 @@ public class EntryPoint{
 		{
 			jObj.put("RequestUrl", "NA");
 			jObj.put("passfail", "failure");
-			jObj.put("message", json.toString());
+			jObj.put("message", json);
 			initialRequestJson=jObj;
 			return false;
 		}
@@ -447,7 +447,7 @@ public class EntryPoint{
 			temp.put("packagename",applicationPackage);
 			temp.put("firstActivity",launchActivity);
 			temp.put("rootFolder",rootFolder);
-			Long duration1=(long) 0,duration2=(long) 0,duration3=(long) 0;
+			Long duration1=0L,duration2=0L,duration3=0L;
 			launchtime.launchtimeparsing(duration1,duration2,duration3,temp);
 			File f = new File("tempfiles.json");
 			if (f.exists()) {
@@ -549,7 +549,7 @@ public class EntryPoint{
 			long start=System.currentTimeMillis();
 			launc = new launchtime();
 			launc.launchtimes();
-			Long duration1=(long) 0,duration2=(long) 0,duration3=(long) 0; 
+			Long duration1=0L,duration2=0L,duration3=0L; 
 			launchtime.launchtimeparsing(duration1,duration2,duration3,temp);
 			Thread.sleep(Long.parseLong(PropertyLoader.getInstance().launchwaittime));
 			mobileclinic.stopMetrics(System.currentTimeMillis()-start,true);

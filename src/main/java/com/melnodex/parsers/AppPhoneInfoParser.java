@@ -185,7 +185,7 @@ public class AppPhoneInfoParser {
 				versvalue = versvalue.replace(" ", "");
 				versvalue = versvalue.replace("\"", "");
 				versvalue = versvalue.replace(")", "");
-				tarSdkVer = versvalue.toString();
+				tarSdkVer = versvalue;
 
 				String digits = "0123456789ABCDEF";
 				int val = 0;
@@ -253,7 +253,7 @@ public class AppPhoneInfoParser {
 				versvalue = versvalue.replace("=(type ", "");
 				versvalue = versvalue.replace("\"", "");
 				versvalue = versvalue.replace(")", "");
-				Backup = versvalue.toString();
+				Backup = versvalue;
 				Backup.trim();
 
 				String digits = "0123456789ABCDEF";

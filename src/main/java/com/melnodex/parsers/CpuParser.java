@@ -107,7 +107,7 @@ public class CpuParser {
 		return  parselist;
 	}
 	public static JSONObject averagevalue(JSONObject rootArray){
-		Long average=(long) 0.0f;
+		Long average=0L;
 		ArrayList<Long> listdata =new ArrayList<Long>();
 		for( int i=0;i<rootArray.size();i++){
 			
@@ -119,13 +119,13 @@ public class CpuParser {
 		System.out.print("dgdgsgds wfwf dad "+rootArray.size());
 		  LOGGER.info("dgdgsgds wfwf dad "+rootArray.size());
 			LOGGER.debug("dgdgsgds wfwf dad "+rootArray.size());
-		  Long avg=(long) 0.0f;
+		  Long avg=0L;
 		  
 		  if(average!=0){
 			  avg=average/rootArray.size();
 		  }
 
-		  Long max=(long) 0.0f;
+		  Long max=0L;
 		  if(rootArray.size()!=0){
 			  
 				 max  = Collections.max(listdata);
@@ -143,7 +143,7 @@ public class CpuParser {
 		
 	  }
 	public static JSONObject averagevalue_thread(JSONObject rootArray){
-		Long average=(long) 0.0f;
+		Long average=0L;
 		ArrayList<Long> listdata =new ArrayList<Long>();
 		for( int i=0;i<rootArray.size();i++){
 			
@@ -155,12 +155,12 @@ public class CpuParser {
 		System.out.print("dgdgsgds wfwf dad "+rootArray.size());
 		  LOGGER.info("dgdgsgds wfwf dad "+rootArray.size());
 			LOGGER.debug("dgdgsgds wfwf dad "+rootArray.size());
-		  Long avg=(long) 0.0f;
+		  Long avg=0L;
 		  
 		  if(average!=0){
 			  avg=average/rootArray.size();
 		  }
-		  Long max=(long) 0.0f;
+		  Long max=0L;
 		  if(rootArray.size()!=0){
 			  
 				 max  = Collections.max(listdata);

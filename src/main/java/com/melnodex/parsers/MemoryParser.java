@@ -65,7 +65,7 @@ public class MemoryParser {
 
 	}
 	public static JSONObject averagevalue(JSONObject rootArray){
-		Long average=(long) 0.0f;
+		Long average=0L;
 		ArrayList<Long> listdata =new ArrayList<Long>();
 		System.out.println("memorydatamemoryDetails"+rootArray);
 		LOGGER.info("memorydatamemoryDetails"+rootArray);
@@ -79,12 +79,12 @@ public class MemoryParser {
 			  listdata.add(sample);
 			  average=sample+average;
 		  }
-		  Long avg=(long) 0.0f;
+		  Long avg=0L;
 		  
 		  if(average!=0){
 			  avg=average/rootArray.size();
 		  }
-		  Long max=(long) 0.0f;
+		  Long max=0L;
 		  if(!listdata.isEmpty()){
 			  max  = Collections.max(listdata);
 		  }
