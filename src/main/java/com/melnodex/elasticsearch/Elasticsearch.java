@@ -14,7 +14,6 @@ import javax.servlet.http.HttpServlet;
 
 import org.apache.log4j.Logger;
 import org.elasticsearch.action.index.IndexResponse;
-import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.client.transport.TransportClient;
@@ -63,7 +62,6 @@ public class Elasticsearch extends HttpServlet {
 	public IndexResponse update(ArrayList cpu, ArrayList memory,
 			ArrayList network, ArrayList launch, JSONObject appPhone,
 			long duration) throws IOException, ParseException {
-		SearchResponse l_sresp = null;
 		TransportClient client = connectES(hostname, port);
 
 		// Converting JSON file into json object
@@ -91,7 +89,6 @@ public class Elasticsearch extends HttpServlet {
 		String cpuname = (String) jObj.get("usecaseanme");
 		String l_indexName = "apk_schema3";
 		String l_typeName = "apk_analyser3";
-		String id = null;
 		JSONObject cpuavg = (JSONObject) cpu.get(1);
 		JSONObject threadavg = (JSONObject) cpu.get(3);
 		JSONObject memavg = (JSONObject) memory.get(1);
@@ -151,7 +148,6 @@ public class Elasticsearch extends HttpServlet {
 	{
 		
 		SearchResponse p_response=null;
-		SearchRequestBuilder objSRB = null;
 		TransportClient client = connectES(hostname, port);
 		String l_indexName = "apk_schema3";
 		String l_typeName = "apk_analyser3";

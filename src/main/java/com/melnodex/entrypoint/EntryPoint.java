@@ -460,7 +460,6 @@ public class EntryPoint{
 			testfiles.write(temp.toJSONString());
 			testfiles.flush();
 			testfiles.close();
-			long start=System.currentTimeMillis();
 			mobileclinic.startMetrics(applicationPackage,true,"c");
 		} catch (Exception e) {
 			System.out.println("Error in Crawler Metrics");

@@ -109,7 +109,6 @@ public class ScreenshotUtility {
 		}
 		JSONParser jp = new JSONParser();
 		JSONObject jObj = null;
-		String memoryname = null;
 		String directoryPath = null;
 		String fileName = null;
 		String[] dirandPath = new String[2];

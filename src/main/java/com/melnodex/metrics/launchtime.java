@@ -93,9 +93,6 @@ public class launchtime {
 		  JSONArray rootArray1 = new JSONArray();
 			StringTokenizer strtkn;
 
-			JSONObject obj = new JSONObject();
-
-			String notval;
 			String strLine;
 			while (((strLine = br1.readLine()) != null)) 
 			{
@@ -105,9 +102,7 @@ public class launchtime {
 
 					strtkn.nextToken();
 
-					notval = strtkn.nextToken();
-
-					pagenumber1 = Long.parseLong(notval);
+					pagenumber1 = Long.parseLong(strtkn.nextToken());
 
 					
 							System.out.print("seriesvalues1111111111   " + pagenumber1);

@@ -231,7 +231,6 @@ public class AppPhoneInfoParser {
 				versvalue = versvalue.replace("\"", "");
 				versvalue = versvalue.replace(")", "");
 				debug = versvalue;
-				debug.trim().toString();
 
 				String digits = "0123456789ABCDEF";
 				int val = 0;
@@ -254,7 +253,6 @@ public class AppPhoneInfoParser {
 				versvalue = versvalue.replace("\"", "");
 				versvalue = versvalue.replace(")", "");
 				Backup = versvalue;
-				Backup.trim();
 
 				String digits = "0123456789ABCDEF";
 				int val = 0;

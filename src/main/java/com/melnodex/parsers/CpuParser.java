@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.apache.log4j.Logger;
-import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.ParseException;
 
@@ -78,9 +77,7 @@ public class CpuParser {
 		}
 		
 
-		JSONArray cpuDetails = new JSONArray();
 		JSONObject cpu =  new JSONObject();
-		JSONObject averagecpu = new JSONObject();
 		ArrayList<JSONObject> parselist = new ArrayList<JSONObject>();
 		for(int i=0;i<parsedCpu.size();i++){
 			
@@ -89,9 +86,8 @@ public class CpuParser {
 			
 		}
 		
-		cpuDetails.add(cpu);
 		
-		averagecpu=averagevalue(cpu);
+		JSONObject averagecpu=averagevalue(cpu);
 		JSONObject thread = new JSONObject();
 		for(int i=0;i<parsedThread.size();i++){
 			

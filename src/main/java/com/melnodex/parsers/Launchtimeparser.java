@@ -47,8 +47,6 @@ public static ArrayList parselaunchtoJSON()throws IOException, ParseException{
 		JSONObject jObj = (JSONObject) jp.parse(json);
 		
 		String cpuname = jObj.get("usecaseanme")+"launchtimeparsed.txt";
-		String sCurrentLine=null;
-	 	ArrayList<String> parsedNetwork = new ArrayList<String>();
 		
 		File cpuFile = new File(cpuname);
 		
@@ -67,16 +65,11 @@ public static ArrayList parselaunchtoJSON()throws IOException, ParseException{
 			  if(!strLine.contains("RUNID")){
 				  
 				  StringTokenizer strtkn =new StringTokenizer(strLine);
-				  String runid=strtkn.nextToken();
-				  Long runid1=Long.parseLong(runid);
-				  String notval=strtkn.nextToken();
-				  Long pagenumber1=Long.parseLong(notval);
-				  String page1=strtkn.nextToken();
-				  Long page12=Long.parseLong(page1);
-				  String page2=strtkn.nextToken();
-				  Long page22=Long.parseLong(page2);
-				  String page3=strtkn.nextToken();
-				  Long page23=Long.parseLong(page3);
+				  Long runid1=Long.parseLong(strtkn.nextToken());
+				  Long pagenumber1=Long.parseLong(strtkn.nextToken());
+				  Long page12=Long.parseLong(strtkn.nextToken());
+				  Long page22=Long.parseLong(strtkn.nextToken());
+				  Long page23=Long.parseLong(strtkn.nextToken());
 			
 				  
 				  System.out.print("seriesvalues1111111111   "+pagenumber1);

@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
-import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.ParseException;
 
@@ -31,7 +30,7 @@ public class MemoryParser {
 		ArrayList<String> parsedMemory = new ArrayList<String>();
 		try {
 		while ((sCurrentLine = br1.readLine()) != null) {
-              if(sCurrentLine.contains("TOTAL")){
+              if(sCurrentLine.contains(key)){
             	  
             	  StringTokenizer sToken = new StringTokenizer(sCurrentLine, " ");
             	  ArrayList<String> orginalSequence = new ArrayList<String>();
@@ -48,7 +47,6 @@ public class MemoryParser {
 			br1.close();
 		}
 		
-		JSONArray memory = new JSONArray();
 		
 		JSONObject memoryDetails = new JSONObject();
 		for(int i=0;i<parsedMemory.size();i++){
@@ -57,7 +55,6 @@ public class MemoryParser {
 			
 		}
 		
-		memory.add(memoryDetails);
 		JSONObject avg=averagevalue(memoryDetails);
 		parselist.add(memoryDetails);
 		parselist.add(avg);
