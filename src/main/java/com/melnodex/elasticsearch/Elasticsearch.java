@@ -33,18 +33,18 @@ public class Elasticsearch extends HttpServlet {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public void elaticsearc(ArrayList vaaa, ArrayList usecasename,
-			ArrayList packname, ArrayList launch, JSONObject appPhone,
+	public void pushToElasticsearch(ArrayList cpu, ArrayList memory,
+			ArrayList network, ArrayList launch, JSONObject appPhone,
 			long duration) throws IOException, ParseException {
-		update(vaaa, usecasename, packname, launch, appPhone, duration);
+		update(cpu, memory, network, launch, appPhone, duration);
 	}
 
 	public TransportClient connectES(String p_hostname, int p_port) {
 		TransportClient client = null;
 		try {
-			Settings settingsq = Settings.builder()
+			Settings settings = Settings.builder()
 					.put("client.transport.sniff", true).build();
-			client = new TransportClient.Builder().settings(settingsq).build();
+			client = new TransportClient.Builder().settings(settings).build();
 			client.addTransportAddress(new InetSocketTransportAddress(
 					InetAddress.getByName(p_hostname), p_port));
 			System.out.println("fbshbfhsa" + client);
@@ -144,7 +144,7 @@ public class Elasticsearch extends HttpServlet {
 		client.close();
 		return result;
 	}
-	public SearchResponse searchES1() throws IOException
+	public SearchResponse searchES() throws IOException
 	{
 		
 		SearchResponse p_response=null;

@@ -24,9 +24,9 @@ import org.json.simple.JSONObject;
 import org.openqa.selenium.WebElement;
 
 public class Crawler {
-	String initiaLaunchActivity;
+	String initialLaunchActivity;
 	String currentActivity;
-	String firstActvityWidgets;
+	String firstActivityWidgets;
 	Boolean outsideInside=false;
 	XmlParser xmlparser=new XmlParser();
     public int folderOrderControl=1;
@@ -460,7 +460,7 @@ public class Crawler {
 	}
 
 	private String getCurrentActivityWidgets(String currentActivityName, String pageSource) {
-		if (isCurrenActivityPresent(currentActivityName)) {
+		if (isCurrentActivityPresent(currentActivityName)) {
 
 			ArrayList<String> currentActivityParts = trackActivity_SubActivity.get(currentActivityName);
 			String subactivityName = getSubActivityName(currentActivityParts, pageSource);
@@ -586,7 +586,7 @@ public class Crawler {
 		}
 	}
 
-	private boolean isCurrenActivityPresent(String currentActivityName) {
+	private boolean isCurrentActivityPresent(String currentActivityName) {
 		Set<String> allActivityNames = trackActivity_SubActivity.keySet();
 		for (String keyPointer : allActivityNames) {
 			if (currentActivityName.equals(keyPointer)) {

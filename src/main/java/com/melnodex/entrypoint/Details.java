@@ -29,7 +29,7 @@ public class Details {
 		BufferedReader br = new BufferedReader(new FileReader(details));
 		String sCurrentLine = null;
 		String packageName = "";
-		String laucnhActivityName = "";
+		String launchActivityName = "";
 		boolean launch = false;
 		boolean launcher = false;
 		while ((sCurrentLine = br.readLine()) != null) {
@@ -46,7 +46,7 @@ public class Details {
 			}
 			if (sCurrentLine.contains("E: activity") && !launcher) {
 				launch = true;
-				laucnhActivityName = "";
+				launchActivityName = "";
 			}
 			if (sCurrentLine.contains("android.intent.category.LAUNCHER"))
 				launcher = true;
@@ -56,22 +56,22 @@ public class Details {
 				int counter = 0;
 				for (int i = 0; i < sCurrentLine.length(); i++) {
 					if (counter != 0 && counter != 2) {
-						laucnhActivityName =
-								laucnhActivityName + sCurrentLine.charAt(i);
+						launchActivityName =
+								launchActivityName + sCurrentLine.charAt(i);
 					}
 					if (sCurrentLine.charAt(i) == '"')
 						counter++;
 					if (counter == 2)
 						break;
 				}
-				laucnhActivityName = laucnhActivityName.replace("\"", "");
+				launchActivityName = launchActivityName.replace("\"", "");
 
 			}
 
 		}
 		ArrayList<String> manifest=new ArrayList<String>();
 		manifest.add(packageName);
-		manifest.add(laucnhActivityName);
+		manifest.add(launchActivityName);
 		return manifest;
 	}
 

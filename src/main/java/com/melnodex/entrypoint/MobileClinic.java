@@ -295,7 +295,7 @@ public class MobileClinic {
 			LOGGER.info(")()("+cpu+"&&"+memory+"%%"+network+"^^"+launch);
 			LOGGER.debug(")()("+cpu+"&&"+memory+"%%"+network+"^^"+launch);
 			
-			elasticdb.elaticsearc(cpu, memory, network, launch,appPhone,time);
+			elasticdb.pushToElasticsearch(cpu, memory, network, launch,appPhone,time);
 
 			try {
 				Thread.sleep(Long.parseLong(PropertyLoader.getInstance().dbsearchtime));
@@ -307,7 +307,7 @@ public class MobileClinic {
 				e.printStackTrace();
 			}
 
-			elasticdb.searchES1();
+			elasticdb.searchES();
 			
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -27,14 +27,14 @@ public class PropertyLoader {
 	private static  PropertyLoader propertyLoader = 	new  PropertyLoader();
 	
 	private PropertyLoader(){
-		proprtyLoader();
+		loadProperties();
 	}
 	
 	public static PropertyLoader getInstance(){
 		return propertyLoader;
 	}
 	
-	private void proprtyLoader(){
+	private void loadProperties(){
 		Properties prop = new Properties();
 		InputStream input = null;
 

@@ -123,7 +123,7 @@ public class launchtime {
 		
 	}
 	
-public static void  launchtimeparsing(Long valu1,Long value2,Long valu3,JSONObject temp) throws IOException {
+public static void  launchtimeparsing(Long value1,Long value2,Long value3,JSONObject temp) throws IOException {
 	
 
 	System.out.println("second time:"+jObj.get("usecaseanme"));
@@ -155,7 +155,7 @@ public static void  launchtimeparsing(Long valu1,Long value2,Long valu3,JSONObje
 	FileWriter fw = new FileWriter(src, true);
 	bw = new BufferedWriter(fw);
 
-	bw.write(String.format("%2s %10s %10s %10s %10s", countLines(usecasename1), pagenumber1,valu1, value2,valu3 + "\r\n"));
+	bw.write(String.format("%2s %10s %10s %10s %10s", countLines(usecasename1), pagenumber1,value1, value2,value3 + "\r\n"));
 	
 		bw.close();
 	

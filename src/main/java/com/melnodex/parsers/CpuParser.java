@@ -30,20 +30,20 @@ public class CpuParser {
 		while ((sCurrentLine = br1.readLine()) != null) {
 			// header line: locate the CPU% and #THR columns
 			if(sCurrentLine.contains("CPU%") && !flag){
-				ArrayList<String> orginalsequence = new ArrayList<String>(); 
+				ArrayList<String> originalSequence = new ArrayList<String>(); 
 				String []words=sCurrentLine.split("\\s");
 				for(int i=0;i<words.length;i++){
 					if(!words[i].trim().equals("")){
-						orginalsequence.add(words[i]);
+						originalSequence.add(words[i]);
 					}
 				}
-				for(int i=0;i<orginalsequence.size();i++){
+				for(int i=0;i<originalSequence.size();i++){
 					
-					if(orginalsequence.get(i).trim().equals("CPU%")){
+					if(originalSequence.get(i).trim().equals("CPU%")){
 						cindex=i;
 						flag=true;
 					}
-					if(orginalsequence.get(i).trim().equals("#THR")){
+					if(originalSequence.get(i).trim().equals("#THR")){
 						tindex=i;
 						System.out.println("Thread Index :"+tindex);
 						LOGGER.info("Thread Index :"+tindex);
@@ -57,18 +57,18 @@ public class CpuParser {
 			if(sCurrentLine.contains(packageName) && cindex!=0 && tindex!=0){
 				
 				String []words=sCurrentLine.split("\\s");
-				ArrayList<String> orginalsequence = new ArrayList<String>(); 
+				ArrayList<String> originalSequence = new ArrayList<String>(); 
 				for(int i=0;i<words.length;i++){
 					if(!words[i].trim().equals("")){
-						orginalsequence.add(words[i]);
+						originalSequence.add(words[i]);
 					}
 				}
 				
-				parsedCpu.add(orginalsequence.get(cindex));
-				System.out.println("Thread Value :"+orginalsequence.get(tindex));
-				LOGGER.info("Thread Value :"+orginalsequence.get(tindex));
-				LOGGER.debug("Thread Value :"+orginalsequence.get(tindex));
-				parsedThread.add(orginalsequence.get(tindex));
+				parsedCpu.add(originalSequence.get(cindex));
+				System.out.println("Thread Value :"+originalSequence.get(tindex));
+				LOGGER.info("Thread Value :"+originalSequence.get(tindex));
+				LOGGER.debug("Thread Value :"+originalSequence.get(tindex));
+				parsedThread.add(originalSequence.get(tindex));
 				
 			}
 		}

@@ -33,13 +33,13 @@ public class MemoryParser {
               if(sCurrentLine.contains(key)){
             	  
             	  StringTokenizer sToken = new StringTokenizer(sCurrentLine, " ");
-            	  ArrayList<String> orginalSequence = new ArrayList<String>();
+            	  ArrayList<String> originalSequence = new ArrayList<String>();
             	  while(sToken.hasMoreTokens()){
             		  
-            		  orginalSequence.add(sToken.nextToken());
+            		  originalSequence.add(sToken.nextToken());
             	  }
             	  // second column holds the total value
-            	   parsedMemory.add(orginalSequence.get(1));
+            	   parsedMemory.add(originalSequence.get(1));
               }
 			
 		}

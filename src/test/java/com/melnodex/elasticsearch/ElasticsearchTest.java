@@ -24,7 +24,7 @@ public class ElasticsearchTest {
 		}
 		long before = clientThreads();
 
-		new Elasticsearch().searchES1();
+		new Elasticsearch().searchES();
 
 		assertEquals(before, clientThreads());
 	}
