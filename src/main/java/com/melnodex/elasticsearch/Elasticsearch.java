@@ -86,7 +86,7 @@ public class Elasticsearch extends HttpServlet {
 		}
 		JSONParser jp = new JSONParser();
 		JSONObject jObj = (JSONObject) jp.parse(json);
-		String cpuname = (String) jObj.get("usecaseanme");
+		String usecasename = (String) jObj.get("usecaseanme");
 		String l_indexName = "apk_schema3";
 		String l_typeName = "apk_analyser3";
 		JSONObject cpuavg = (JSONObject) cpu.get(1);
@@ -103,7 +103,7 @@ public class Elasticsearch extends HttpServlet {
 		JSONObject childrundetails = new JSONObject();
 		JSONObject childusecasedetail = new JSONObject();
 		JSONObject childusecasedetail1 = new JSONObject();
-		childusecasedetail.put("usecasename", cpuname);
+		childusecasedetail.put("usecasename", usecasename);
 		childusecasedetail.put("usecasedetails", childusecasedetail1);
 		childdata.put("applicationName", jObj.get("packagename"));
 		childdata.put("runs", childrundata);

@@ -597,7 +597,7 @@ public class Crawler {
 	}
 
 	public String getCurrentPackage() {
-		ArrayList<String> packactidetails=CurrentPackage.dumpRunningActivity();
-		return packactidetails.get(0);
+		ArrayList<String> packageAndActivity=CurrentPackage.dumpRunningActivity();
+		return packageAndActivity.get(0);
 	}
 }

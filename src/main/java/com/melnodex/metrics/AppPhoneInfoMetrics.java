@@ -39,10 +39,10 @@ public class AppPhoneInfoMetrics {
 
 		JSONParser jp = new JSONParser();
 		JSONObject jObj = null;
-		String cpuname = null;
+		String phoneinfoname = null;
 		try {
 			jObj = (JSONObject) jp.parse(json);
-			cpuname = jObj.get("rootFolder") + File.separator + jObj.get("usecaseanme") + "phoneinfo.txt";
+			phoneinfoname = jObj.get("rootFolder") + File.separator + jObj.get("usecaseanme") + "phoneinfo.txt";
 
 		} catch (ParseException parseException) {
 			parseException.printStackTrace();
@@ -50,7 +50,7 @@ public class AppPhoneInfoMetrics {
 		}
 		try {
 			Process p = new ProcessBuilder("adb", "shell", "getprop")
-					.redirectOutput(ProcessBuilder.Redirect.to(new File(String.valueOf(cpuname))))
+					.redirectOutput(ProcessBuilder.Redirect.to(new File(String.valueOf(phoneinfoname))))
 					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			p.waitFor();
 		} catch (IOException | InterruptedException e) {

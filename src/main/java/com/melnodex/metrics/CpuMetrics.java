@@ -84,7 +84,7 @@ public class CpuMetrics implements Runnable {
 
 		JSONParser jp = new JSONParser();
 		JSONObject jObj = null;
-		String memoryname = null;
+		String cpuname = null;
 		String directoryPath = null;
 		try {
 			jObj = (JSONObject) jp.parse(json);
@@ -107,7 +107,7 @@ public class CpuMetrics implements Runnable {
 			LOGGER.debug("making new directory:" + success + " and path:" + directoryPath);
 			if (success == true) {
 
-				memoryname = directoryPath + File.separator + "CpuStats.txt";
+				cpuname = directoryPath + File.separator + "CpuStats.txt";
 			} else {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");
@@ -117,7 +117,7 @@ public class CpuMetrics implements Runnable {
 			parseException.printStackTrace();
 			LOGGER.error("Error ", parseException);
 		}
-		return memoryname;
+		return cpuname;
 	}
 	private boolean makedirectory(String directoryPath) {
 		File dir = new File(directoryPath);

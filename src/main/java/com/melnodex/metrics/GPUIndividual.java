@@ -16,15 +16,15 @@ public class GPUIndividual {
 	private static final Logger LOGGER = Logger.getLogger(GPUIndividual.class);
 
 	public void resetGPU() {
-		ArrayList<String> gpuname = null;
+		ArrayList<String> packageAndPath = null;
 
 		System.out.println("Executing GPU Individual Timely ");
 		LOGGER.info("Executing GPU Individual Timely ");
 		LOGGER.debug("Executing GPU Individual Timely ");
-		gpuname = timelyFileReader();
+		packageAndPath = timelyFileReader();
 		try {
-			Process p = new ProcessBuilder("adb", "shell", "dumpsys", "gfxinfo", shellQuote(gpuname.get(0)), "reset",
-					"adb", "shell", "dumpsys", "gfxinfo", shellQuote(gpuname.get(0)), "reset").inheritIO().start();
+			Process p = new ProcessBuilder("adb", "shell", "dumpsys", "gfxinfo", shellQuote(packageAndPath.get(0)), "reset",
+					"adb", "shell", "dumpsys", "gfxinfo", shellQuote(packageAndPath.get(0)), "reset").inheritIO().start();
 			p.waitFor();
 
 		} catch (IOException | InterruptedException e) {
@@ -35,15 +35,15 @@ public class GPUIndividual {
 	}
 
 	public void startGPU() {
-		ArrayList<String> gpuname = null;
+		ArrayList<String> packageAndPath = null;
 
 		System.out.println("Executing Timely ");
 		LOGGER.info("Executing Timely ");
 		LOGGER.debug("Executing Timely ");
-		gpuname = timelyFileReader();
+		packageAndPath = timelyFileReader();
 		try {
-			Process p = new ProcessBuilder("adb", "shell", "dumpsys", "gfxinfo", shellQuote(gpuname.get(0)))
-					.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(gpuname.get(1)))))
+			Process p = new ProcessBuilder("adb", "shell", "dumpsys", "gfxinfo", shellQuote(packageAndPath.get(0)))
+					.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(packageAndPath.get(1)))))
 					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
 			p.waitFor();
@@ -77,7 +77,7 @@ public class GPUIndividual {
 		}
 		JSONParser jp = new JSONParser();
 		JSONObject jObj = null;
-		String memoryname = null;
+		String gpuname = null;
 		String directoryPath = null;
 		try {
 			jObj = (JSONObject) jp.parse(json);
@@ -100,7 +100,7 @@ public class GPUIndividual {
 			LOGGER.debug("making new directory:" + success);
 			if (success == true) {
 
-				memoryname = directoryPath + File.separator + "GpuStats.txt";
+				gpuname = directoryPath + File.separator + "GpuStats.txt";
 			} else {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");
@@ -112,7 +112,7 @@ public class GPUIndividual {
 		}
 		ArrayList<String> packageAndPath = new ArrayList<String>();
 		packageAndPath.add(jObj.get("packagename").toString());
-		packageAndPath.add(memoryname);
+		packageAndPath.add(gpuname);
 		return packageAndPath;
 	}
 

@@ -20,20 +20,20 @@ public class GpuMetrics implements Runnable {
 	}
 		@Override
 		public void run() { 
-		ArrayList<String> gpuname= null;
+		ArrayList<String> packageAndPath= null;
 		if(overall)
-			gpuname = overallFileReader();
+			packageAndPath = overallFileReader();
 		else {
 			System.out.println("Executing GPUMetrics Timely ");
 			LOGGER.info("Executing GPUMetrics Timely ");
 			LOGGER.debug("Executing GPUMetrics Timely ");
-			gpuname = timelyFileReader();
+			packageAndPath = timelyFileReader();
 		}
 			// Keeps appending gfxinfo dumps for as long as the thread runs
 			while(!Thread.currentThread().isInterrupted()) {
 	try {
-		Process p = new ProcessBuilder("adb", "shell", "dumpsys", "gfxinfo", shellQuote(gpuname.get(0)))
-				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(gpuname.get(1)))))
+		Process p = new ProcessBuilder("adb", "shell", "dumpsys", "gfxinfo", shellQuote(packageAndPath.get(0)))
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(packageAndPath.get(1)))))
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		p.waitFor();
 		
@@ -70,7 +70,7 @@ public class GpuMetrics implements Runnable {
 		}
         JSONParser jp= new JSONParser();
         JSONObject jObj=null;
-        String memoryname = null;
+        String gpuname = null;
         String directoryPath = null;
 		try {
 			jObj = (JSONObject)jp.parse(json);
@@ -93,7 +93,7 @@ public class GpuMetrics implements Runnable {
 			LOGGER.debug("making new directory:" + success);
 			if (success == true) {
 
-				memoryname = directoryPath + "\\GpuStats.txt";
+				gpuname = directoryPath + "\\GpuStats.txt";
 			} else {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");
@@ -105,7 +105,7 @@ public class GpuMetrics implements Runnable {
 		}
         ArrayList<String> packageAndPath = new ArrayList<String>();
 		packageAndPath.add(jObj.get("packagename").toString());
-		packageAndPath.add(memoryname);
+		packageAndPath.add(gpuname);
 		return packageAndPath;
 	}
         private boolean makedirectory(String directoryPath) {
@@ -144,10 +144,10 @@ public class GpuMetrics implements Runnable {
         
         JSONParser jp= new JSONParser();
         JSONObject jObj=null;
-        String cpuname = null;
+        String gpuname = null;
 		try {
 			jObj = (JSONObject)jp.parse(json);
-			cpuname = jObj.get("rootFolder")+"\\"+jObj.get("usecaseanme")+"gpu.txt";
+			gpuname = jObj.get("rootFolder")+"\\"+jObj.get("usecaseanme")+"gpu.txt";
 
 		} catch (ParseException parseException) {
 			parseException.printStackTrace();
@@ -155,7 +155,7 @@ public class GpuMetrics implements Runnable {
 		}
         ArrayList<String> packageAndPath = new ArrayList<String>();
 		packageAndPath.add(jObj.get("packagename").toString());
-		packageAndPath.add(cpuname);
+		packageAndPath.add(gpuname);
 		return packageAndPath;
 		
 	}

@@ -34,21 +34,21 @@ public class MemoryMetrics implements Runnable {
 
 	@Override
 	public void run() {
-		ArrayList<String> memoryname = null;
+		ArrayList<String> packageAndPath = null;
 		if (overall) {
-			memoryname = overallFileReader();
+			packageAndPath = overallFileReader();
 		} else {
 			System.out.println("Executing Memory Timely ");
 			LOGGER.info("Executing Memory Timely ");
 			LOGGER.debug("Executing Memory Timely ");
-			memoryname = timelyFileReader();
+			packageAndPath = timelyFileReader();
 		}
 		while (value) {
 
 			try {
 
-				Process p = new ProcessBuilder("adb", "shell", "dumpsys", "meminfo", memoryname.get(0))
-						.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(memoryname.get(1)))))
+				Process p = new ProcessBuilder("adb", "shell", "dumpsys", "meminfo", packageAndPath.get(0))
+						.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(packageAndPath.get(1)))))
 						.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
 				p.waitFor();

@@ -39,21 +39,21 @@ public class NetworkMetrics implements Runnable {
 
 	@Override
 	public void run() {
-		String memoryname = null;
+		String networkname = null;
 		if (overall) {
-			memoryname = overallFileReader();
+			networkname = overallFileReader();
 		} else {
 			System.out.println("Executing Network Timely ");
 			LOGGER.info("Executing Network Timely ");
 			LOGGER.debug("Executing Network Timely ");
-			memoryname = timelyFileReader();
+			networkname = timelyFileReader();
 		}
 		while (value) {
 
 			try {
 
 				Process p = new ProcessBuilder("adb", "shell", "cat", "/proc/net/xt_qtaguid/stats")
-						.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(memoryname))))
+						.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(networkname))))
 						.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
 				p.waitFor();
@@ -98,7 +98,7 @@ public class NetworkMetrics implements Runnable {
 		}
 		JSONParser jp = new JSONParser();
 		JSONObject jObj = null;
-		String memoryname = null;
+		String networkname = null;
 		String directoryPath = null;
 		try {
 			jObj = (JSONObject) jp.parse(json);
@@ -145,7 +145,7 @@ public class NetworkMetrics implements Runnable {
 			LOGGER.info("making new directory:" + success);
 			LOGGER.debug("making new directory:" + success);
 			if (success) {
-				memoryname = directoryPath + File.separator + "Netstats.txt";
+				networkname = directoryPath + File.separator + "Netstats.txt";
 			} else {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");
@@ -157,7 +157,7 @@ public class NetworkMetrics implements Runnable {
 			LOGGER.error("Error",e1);
 		}
 
-		return memoryname;
+		return networkname;
 	}
 
 	/**
@@ -207,10 +207,10 @@ public class NetworkMetrics implements Runnable {
 		}
 		JSONParser jp = new JSONParser();
 		JSONObject jObj = null;
-		String memoryname = null;
+		String networkname = null;
 		try {
 			jObj = (JSONObject) jp.parse(json);
-			memoryname = (jObj.get("rootFolder") + File.separator
+			networkname = (jObj.get("rootFolder") + File.separator
 					+ jObj.get("usecaseanme") + "Netstats.txt");
 
 		} catch (ParseException e1) {
@@ -218,7 +218,7 @@ public class NetworkMetrics implements Runnable {
 			LOGGER.error("Error",e1);
 		}
 
-		return memoryname;
+		return networkname;
 	}
 
 }

@@ -30,15 +30,15 @@ public class ScreenshotUtility {
 	 *            edit.
 	 */
 	public static void getScreenshot(int beforeafter) {
-		String[] memoryname = null;
+		String[] dirandPath = null;
 		System.out.println("Executing Timely *********");
 		LOGGER.info("Executing Timely *********");
 		LOGGER.debug("Executing Timely *********");
-		memoryname = timelyFileReader(beforeafter);
+		dirandPath = timelyFileReader(beforeafter);
 		System.out.println("After Executing Timely-----------");
 		LOGGER.info("After Executing Timely-----------");
 		LOGGER.debug("After Executing Timely-----------");
-		if (memoryname == null) {
+		if (dirandPath == null) {
 			System.out.println("null memory");
 			LOGGER.info("null memory");
 			LOGGER.debug("null memory");
@@ -49,13 +49,13 @@ public class ScreenshotUtility {
 			System.out.println("creating process");
 			LOGGER.info("creating process");
 			LOGGER.debug("creating process");
-			Process p = new ProcessBuilder("adb", "shell", "screencap", "-p", "/sdcard/" + memoryname[1])
+			Process p = new ProcessBuilder("adb", "shell", "screencap", "-p", "/sdcard/" + dirandPath[1])
 					.inheritIO().start();
 			p.waitFor(3000, TimeUnit.MILLISECONDS);
-			p = new ProcessBuilder("adb", "pull", "/sdcard/" + memoryname[1], memoryname[0])
+			p = new ProcessBuilder("adb", "pull", "/sdcard/" + dirandPath[1], dirandPath[0])
 					.inheritIO().start();
 			p.waitFor(3000, TimeUnit.MILLISECONDS);
-			p = new ProcessBuilder("adb", "shell", "rm", "/sdcard/" + memoryname[1])
+			p = new ProcessBuilder("adb", "shell", "rm", "/sdcard/" + dirandPath[1])
 					.inheritIO().start();
 			p.waitFor(3000, TimeUnit.MILLISECONDS);
 			System.out.println("screenshot created sucessfully");

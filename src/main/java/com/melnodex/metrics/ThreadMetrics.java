@@ -33,10 +33,10 @@ public class ThreadMetrics implements Runnable {
 	  public void run()
 	  {
 		  
-		  String cpuname=null;
+		  String threadname=null;
 		  if(overall)
 		  {
-			  cpuname=overallFileReader();
+			  threadname=overallFileReader();
 
 		  }
 		  else
@@ -44,14 +44,14 @@ public class ThreadMetrics implements Runnable {
 			  System.out.println("Executing Thread Timely ");
 			  LOGGER.info("Executing Thread Timely ");
 			  LOGGER.debug("Executing Thread Timely ");
-			  cpuname=timelyFileReader();
+			  threadname=timelyFileReader();
 		  }
 	    while( value == true ) {
 	    	
 	        try
 	        {
 	        	Process p = new ProcessBuilder("adb", "shell", "top", "-n", "1", "-t")
-						.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(cpuname))))
+						.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(String.valueOf(threadname))))
 						.redirectError(ProcessBuilder.Redirect.INHERIT)
 						.start();
 
@@ -100,7 +100,7 @@ public class ThreadMetrics implements Runnable {
 		        JSONParser jp = new JSONParser();
 		        JSONObject jObj = null;
 
-		        String memoryname = null;
+		        String threadname = null;
 
 		        try
 		        {
@@ -125,7 +125,7 @@ public class ThreadMetrics implements Runnable {
 		            LOGGER.debug("making new directory:"+success);
 		            if(success)
 		            {
-		            	 memoryname = directoryPath+File.separator+"ThreadStats.txt";
+		            	 threadname = directoryPath+File.separator+"ThreadStats.txt";
 		            }
 		            else
 		            {
@@ -140,7 +140,7 @@ public class ThreadMetrics implements Runnable {
 		            e1.printStackTrace();
 		            LOGGER.error("Error", e1);
 		        }
-			return memoryname;
+			return threadname;
 		}
 
 		private boolean makedirectory(String directoryPath) {
@@ -193,11 +193,11 @@ public class ThreadMetrics implements Runnable {
 	        JSONParser jp = new JSONParser();
 	       JSONObject jObj = null;
 
-	       String cpuname = null;
+	       String threadname = null;
 	        try
 	        {
 	            jObj = (JSONObject) jp.parse(json);
-	            cpuname = jObj.get("rootFolder")+File.separator+jObj.get("usecaseanme")+"thread.txt";
+	            threadname = jObj.get("rootFolder")+File.separator+jObj.get("usecaseanme")+"thread.txt";
 
 	        }
 	        catch (ParseException e1)
@@ -206,7 +206,7 @@ public class ThreadMetrics implements Runnable {
 	            LOGGER.error("Error", e1);
 	        
 	    }
-	        return cpuname;
+	        return threadname;
 	        }
 
 	  

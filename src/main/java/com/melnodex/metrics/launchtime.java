@@ -61,11 +61,11 @@ public class launchtime {
 	        }
 
 	        JSONParser jp = new JSONParser();
-	       String cpuname = null;
+	       String launchname = null;
 	        try
 	        {
 	            jObj = (JSONObject) jp.parse(json);
-	            cpuname = jObj.get("rootFolder")+File.separator+jObj.get("usecaseanme")+"launch.txt";
+	            launchname = jObj.get("rootFolder")+File.separator+jObj.get("usecaseanme")+"launch.txt";
 
 	        }
 	        catch (ParseException e1)
@@ -76,19 +76,19 @@ public class launchtime {
 		   
 		Process p = new ProcessBuilder("adb", "shell", "am", "start", "-S", "-W",
 				jObj.get("packagename") + "/" + jObj.get("firstActivity"))
-				.redirectOutput(ProcessBuilder.Redirect.to(new File(String.valueOf(cpuname))))
+				.redirectOutput(ProcessBuilder.Redirect.to(new File(String.valueOf(launchname))))
 				.redirectError(ProcessBuilder.Redirect.INHERIT)
 				.start();
 
 		p.waitFor();
-		launchtime1(cpuname);
+		launchtime1(launchname);
 		System.out.println("Batch file done.");
 		LOGGER.info("Batch file done.");
 		LOGGER.debug("Batch file done.");
 
 	}
-	public static void  launchtime1(String cpuname) throws IOException{
-		FileInputStream fstream = new FileInputStream(cpuname);
+	public static void  launchtime1(String launchname) throws IOException{
+		FileInputStream fstream = new FileInputStream(launchname);
 		  BufferedReader br1 = new BufferedReader(new InputStreamReader(fstream));
 		  JSONArray rootArray1 = new JSONArray();
 			StringTokenizer strtkn;
@@ -131,12 +131,12 @@ public static void  launchtimeparsing(Long value1,Long value2,Long value3,JSONOb
 	LOGGER.debug("second time:"+jObj.get("usecaseanme"));
 	jObj=temp;
 	
-	String usecasename1 = jObj.get("usecaseanme")+"launchtimeparsed.txt";
+	String parsedname = jObj.get("usecaseanme")+"launchtimeparsed.txt";
 	
-	System.out.println(usecasename1+"::file created sucessfully");
-	LOGGER.info(usecasename1+"::file created sucessfully");
-	LOGGER.debug(usecasename1+"::file created sucessfully");
-	File src = new File(usecasename1);
+	System.out.println(parsedname+"::file created sucessfully");
+	LOGGER.info(parsedname+"::file created sucessfully");
+	LOGGER.debug(parsedname+"::file created sucessfully");
+	File src = new File(parsedname);
 
 	BufferedWriter bw = null;
 	BufferedWriter bw1=null;
@@ -155,7 +155,7 @@ public static void  launchtimeparsing(Long value1,Long value2,Long value3,JSONOb
 	FileWriter fw = new FileWriter(src, true);
 	bw = new BufferedWriter(fw);
 
-	bw.write(String.format("%2s %10s %10s %10s %10s", countLines(usecasename1), pagenumber1,value1, value2,value3 + "\r\n"));
+	bw.write(String.format("%2s %10s %10s %10s %10s", countLines(parsedname), pagenumber1,value1, value2,value3 + "\r\n"));
 	
 		bw.close();
 	

@@ -19,10 +19,10 @@ public class AppPhoneInfoParser {
 
 	private static final Logger LOGGER = Logger.getLogger(AppPhoneInfoParser.class);
 
-	public static JSONObject parseAppPhoneInfo(String cpuname) throws IOException {
+	public static JSONObject parseAppPhoneInfo(String phoneinfoname) throws IOException {
 
 		// get phone Info object
-		JSONObject phoneInfo = phoneInfo(cpuname);
+		JSONObject phoneInfo = phoneInfo(phoneinfoname);
 		// App Info object stays empty
 		JSONObject appinfo = new JSONObject();
 
@@ -60,16 +60,16 @@ public class AppPhoneInfoParser {
 
 		JSONParser jp = new JSONParser();
 		JSONObject jObj = null;
-		String cpuname = null;
+		String manifestname = null;
 		try {
 			jObj = (JSONObject) jp.parse(json);
-			cpuname = jObj.get("rootFolder") + File.separator + jObj.get("usecaseanme") + "manifest.txt";
+			manifestname = jObj.get("rootFolder") + File.separator + jObj.get("usecaseanme") + "manifest.txt";
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 			LOGGER.info("error", e1);
 		}
 
-		return cpuname;
+		return manifestname;
 
 	}
 

@@ -14,10 +14,10 @@ import org.json.simple.parser.ParseException;
 public class GPUParser {
 	
 	private static final Logger LOGGER = Logger.getLogger(GPUParser.class);
-	public static JSONObject parseCputoJSON(String cpufilename, String packageName) throws IOException, ParseException{
-		File cpuFile = new File(cpufilename);
+	public static JSONObject parseGputoJSON(String gpufilename, String packageName) throws IOException, ParseException{
+		File gpuFile = new File(gpufilename);
 		JSONObject gfxDuration = new JSONObject();
-		BufferedReader br1 = new BufferedReader(new FileReader(cpuFile));
+		BufferedReader br1 = new BufferedReader(new FileReader(gpuFile));
 		int timerCounter=0;
 		String currentLine;
 		int previousTotalFrame=0;

@@ -51,7 +51,7 @@ public class IndividualMetricParser {
 				widget.put("network", network.get(0));
 				widget.put("averagenetwork", network.get(1));
 			} else if (file.getName().equals("GpuStats.txt")) {
-				widget.put("gpu", GPUParser.parseCputoJSON(file.getPath(), packageName));
+				widget.put("gpu", GPUParser.parseGputoJSON(file.getPath(), packageName));
 			}
 		}
 		if (!widget.isEmpty() || !screenshots.isEmpty()) {

@@ -46,11 +46,11 @@ public static ArrayList parselaunchtoJSON()throws IOException, ParseException{
 		JSONParser jp = new JSONParser();
 		JSONObject jObj = (JSONObject) jp.parse(json);
 		
-		String cpuname = jObj.get("usecaseanme")+"launchtimeparsed.txt";
+		String parsedname = jObj.get("usecaseanme")+"launchtimeparsed.txt";
 		
-		File cpuFile = new File(cpuname);
+		File parsedFile = new File(parsedname);
 		
-		FileInputStream fstream = new FileInputStream(cpuFile);
+		FileInputStream fstream = new FileInputStream(parsedFile);
 		 BufferedReader br11 = new BufferedReader(new InputStreamReader(fstream));
 		 String strLine;
 		 

@@ -25,8 +25,8 @@ public class MemoryParser {
 		String sCurrentLine=null;
 		
 		ArrayList<JSONObject> parselist = new ArrayList<JSONObject>();
-		File cpuFile = new File(filename);
-		BufferedReader br1 = new BufferedReader(new FileReader(cpuFile));
+		File memoryFile = new File(filename);
+		BufferedReader br1 = new BufferedReader(new FileReader(memoryFile));
 		ArrayList<String> parsedMemory = new ArrayList<String>();
 		try {
 		while ((sCurrentLine = br1.readLine()) != null) {

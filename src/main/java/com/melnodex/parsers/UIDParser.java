@@ -42,13 +42,13 @@ public class UIDParser {
 			JSONParser jp = new JSONParser();
 			JSONObject jObj = (JSONObject) jp.parse(json);
 			
-			String cpuname = jObj.get("rootFolder")+File.separator+jObj.get("usecaseanme")+"package_data.txt";
-			// dump package info from the device into cpuname without going through a shell
+			String packagedataname = jObj.get("rootFolder")+File.separator+jObj.get("usecaseanme")+"package_data.txt";
+			// dump package info from the device into packagedataname without going through a shell
 			Process p = new ProcessBuilder("adb", "shell", "dumpsys", "package")
-					.redirectOutput(new File(cpuname))
+					.redirectOutput(new File(packagedataname))
 					.start();
 			p.waitFor();
-			uid=extractuid(packageName,cpuname);
+			uid=extractuid(packageName,packagedataname);
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 			LOGGER.error("error",e);
@@ -57,9 +57,9 @@ public class UIDParser {
 
 	}
 	
-	private String extractuid(String packageName,String cpuname) throws IOException{
+	private String extractuid(String packageName,String packagedataname) throws IOException{
 		
-		File packageFile = new File(cpuname);
+		File packageFile = new File(packagedataname);
 		BufferedReader br = new BufferedReader(new FileReader(packageFile));
 		String sCurrentLine=null;
 		boolean userId = false;

@@ -22,15 +22,15 @@ public class CurrentPackage {
 			e.printStackTrace();
 			LOGGER.info("error", e);
 		}
-		ArrayList<String> packactidetails = parseRunningActivity();
-		return packactidetails;
+		ArrayList<String> packageAndActivity = parseRunningActivity();
+		return packageAndActivity;
 	}
 
 	private static ArrayList<String> parseRunningActivity() {
-		File cpuFile = new File("runningActivities.txt");
+		File runningActivitiesFile = new File("runningActivities.txt");
 		String[] packageActivity = null;
 		try {
-			BufferedReader br1 = new BufferedReader(new FileReader(cpuFile));
+			BufferedReader br1 = new BufferedReader(new FileReader(runningActivitiesFile));
 			String parsedActivity = "";
 			String sCurrentLine;
 			while ((sCurrentLine = br1.readLine()) != null) {
@@ -67,10 +67,10 @@ public class CurrentPackage {
 				+ packageActivity[1]);
 		LOGGER.debug("PackageName:" + packageActivity[0] + "\nCurrentActivity:" + packageActivity[0] + "/"
 				+ packageActivity[1]);
-		ArrayList<String> packactidetails = new ArrayList<String>();
-		packactidetails.add(packageActivity[0]);
-		packactidetails.add(packageActivity[0] + "/" + packageActivity[1]);
-		return packactidetails;
+		ArrayList<String> packageAndActivity = new ArrayList<String>();
+		packageAndActivity.add(packageActivity[0]);
+		packageAndActivity.add(packageActivity[0] + "/" + packageActivity[1]);
+		return packageAndActivity;
 
 	}
 }
