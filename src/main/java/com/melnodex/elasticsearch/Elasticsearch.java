@@ -93,9 +93,9 @@ public class Elasticsearch extends HttpServlet {
 		JSONObject threadavg = (JSONObject) cpu.get(3);
 		JSONObject memavg = (JSONObject) memory.get(1);
 		JSONObject netavg = (JSONObject) network.get(1);
-		JSONObject launch1runid = (JSONObject) launch.get(1);
-		JSONObject launch1time = (JSONObject) launch.get(0);
-		Long usecase = ((Long) launch1runid.get("page1") + (Long) launch1runid
+		JSONObject launchpages = (JSONObject) launch.get(1);
+		JSONObject launchrun = (JSONObject) launch.get(0);
+		Long usecase = ((Long) launchpages.get("page1") + (Long) launchpages
 				.get("page2"));
 		JSONObject parentdata = new JSONObject();
 		JSONObject childdata = new JSONObject();
@@ -108,7 +108,7 @@ public class Elasticsearch extends HttpServlet {
 		childdata.put("applicationName", jObj.get("packagename"));
 		childdata.put("runs", childrundata);
 		childrundata.put("rundetails", childrundetails);
-		childrundetails.put("runid", launch1time.get("runid"));
+		childrundetails.put("runid", launchrun.get("runid"));
 		childrundetails.put("noofusecases", "1");
 		childrundetails.put("deviceType", "Android");
 		childrundetails.put("deviceName", "HTC");
@@ -132,7 +132,7 @@ public class Elasticsearch extends HttpServlet {
 		childusecasedetail1.put("memorydetails", memory.get(0));
 		childusecasedetail1.put("networkdetails", network.get(0));
 		childusecasedetail1.put("batterydetails", memory.get(0));
-		childusecasedetail1.put("pagewisedetails", launch1runid);
+		childusecasedetail1.put("pagewisedetails", launchpages);
 		childusecasedetail1.put("usecaseresponsetime", usecase);
 		childusecasedetail1.put("appPhone", appPhone);
 		childusecasedetail1.put("totalduration", duration);

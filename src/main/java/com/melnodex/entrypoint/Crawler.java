@@ -370,12 +370,12 @@ public class Crawler {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void folderCreationWork(String testval, AndroidDriver<WebElement> driver) {
+	private void folderCreationWork(String widgetName, AndroidDriver<WebElement> driver) {
 		
 		JSONObject timely=new JSONObject(); 
 		timely.put("packagename", EntryPoint.applicationPackage);
 		timely.put("currentpackage",getCurrentActivity(driver));
-		timely.put("widgetname", testval);
+		timely.put("widgetname", widgetName);
 		timely.put("order", folderOrderControl);
 		timely.put("rootFolder", EntryPoint.rootFolder);
 		File f=new File("timelyfiles.json");
@@ -535,19 +535,19 @@ public class Crawler {
 		LOGGER.info("Enter Time Values:" + currentStack.size() + ":" + eachScreen.size());
 		LOGGER.debug("Enter Time Values:" + currentStack.size() + ":" + eachScreen.size());
 		for (int i = 0; i < currentStack.size(); i++) {
-			boolean test = false;
+			boolean found = false;
 			UIObject current = currentStack.elementAt(i);
 			for (int j = 0; j < eachScreen.size(); j++) {
 				UIObject old = eachScreen.elementAt(j);
 				if (current.getText().equals(old.getText())) {
 					if (current.getResource_id().equals(old.getResource_id())) {
 						presentWidgets.add(current);
-						test = true;
+						found = true;
 						break;
 					}
 				}
 			}
-			if (!test) {
+			if (!found) {
 
 				System.out.println("checking for text: " + current.getText());
 				LOGGER.info("Enter Time Values:" + currentStack.size() + ":" + eachScreen.size());

@@ -519,9 +519,9 @@ public class EntryPoint{
 		
 	}
  
-	private void startCrawling(AndroidDriver<WebElement> driver2) {
+	private void startCrawling(AndroidDriver<WebElement> driver) {
 		Crawler crawler = new Crawler();
-		crawler.prestart(driver2);
+		crawler.prestart(driver);
 		
 	}
 
@@ -530,14 +530,14 @@ public class EntryPoint{
 		driver.quit();
 	}
 	
-	public launchtime launchmetrics(EntryPoint crawler, MobileClinic mobileclinic) throws IOException {
+	public launchtime launchmetrics(EntryPoint entryPoint, MobileClinic mobileclinic) throws IOException {
 		JSONObject temp=new JSONObject();
 		temp.put("usecaseanme","App-Launch");
 		temp.put("packagename",applicationPackage);
 		temp.put("firstActivity",launchActivity);
 		temp.put("rootFolder",rootFolder);
 		File f = new File("tempfiles.json");
-		launchtime launc = null;
+		launchtime launch = null;
 		try {
 			FileWriter testfiles = new FileWriter(f);
 			testfiles.write(temp.toJSONString());
@@ -546,8 +546,8 @@ public class EntryPoint{
 			
 			mobileclinic.startMetrics(applicationPackage,true,"l");
 			long start=System.currentTimeMillis();
-			launc = new launchtime();
-			launc.launchtimes();
+			launch = new launchtime();
+			launch.launchtimes();
 			Long duration1=0L,duration2=0L,duration3=0L; 
 			launchtime.launchtimeparsing(duration1,duration2,duration3,temp);
 			Thread.sleep(Long.parseLong(PropertyLoader.getInstance().launchwaittime));
@@ -573,7 +573,7 @@ public class EntryPoint{
 			LOGGER.error("error stack launch metrics",e);
 
 		}
-		return launc;
+		return launch;
 
 	}
 	

@@ -26,7 +26,7 @@ import org.json.simple.parser.ParseException;
 
 public class launchtime {
 	String local;
-	static Long pagenumber1 = 0L;
+	static Long launchTime = 0L;
 	private static final Logger LOGGER = Logger.getLogger(launchtime.class);
 	static JSONObject jObj=null;
 	public void launchtimes() throws IOException, InterruptedException, ParseException {
@@ -81,20 +81,20 @@ public class launchtime {
 				.start();
 
 		p.waitFor();
-		launchtime1(launchname);
+		parseLaunchTime(launchname);
 		System.out.println("Batch file done.");
 		LOGGER.info("Batch file done.");
 		LOGGER.debug("Batch file done.");
 
 	}
-	public static void  launchtime1(String launchname) throws IOException{
+	public static void  parseLaunchTime(String launchname) throws IOException{
 		FileInputStream fstream = new FileInputStream(launchname);
-		  BufferedReader br1 = new BufferedReader(new InputStreamReader(fstream));
-		  JSONArray rootArray1 = new JSONArray();
+		  BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+		  JSONArray rootArray = new JSONArray();
 			StringTokenizer strtkn;
 
 			String strLine;
-			while (((strLine = br1.readLine()) != null)) 
+			while (((strLine = br.readLine()) != null)) 
 			{
 				if (strLine.contains("ThisTime:")) {
 
@@ -102,22 +102,22 @@ public class launchtime {
 
 					strtkn.nextToken();
 
-					pagenumber1 = Long.parseLong(strtkn.nextToken());
+					launchTime = Long.parseLong(strtkn.nextToken());
 
 					
-							System.out.print("seriesvalues1111111111   " + pagenumber1);
-							LOGGER.info("seriesvalues1111111111   " + pagenumber1);
-							LOGGER.debug("seriesvalues1111111111   " + pagenumber1);
+							System.out.print("seriesvalues1111111111   " + launchTime);
+							LOGGER.info("seriesvalues1111111111   " + launchTime);
+							LOGGER.debug("seriesvalues1111111111   " + launchTime);
 						}
 				
-						System.out.print("seriesvalues   " + rootArray1);
-				LOGGER.info("seriesvalues   " + rootArray1);
-				LOGGER.debug("seriesvalues   " + rootArray1);
+						System.out.print("seriesvalues   " + rootArray);
+				LOGGER.info("seriesvalues   " + rootArray);
+				LOGGER.debug("seriesvalues   " + rootArray);
 			
 
 			}
 			
-			br1.close();
+			br.close();
 			fstream.close();
 		
 		
@@ -155,7 +155,7 @@ public static void  launchtimeparsing(Long value1,Long value2,Long value3,JSONOb
 	FileWriter fw = new FileWriter(src, true);
 	bw = new BufferedWriter(fw);
 
-	bw.write(String.format("%2s %10s %10s %10s %10s", countLines(parsedname), pagenumber1,value1, value2,value3 + "\r\n"));
+	bw.write(String.format("%2s %10s %10s %10s %10s", countLines(parsedname), launchTime,value1, value2,value3 + "\r\n"));
 	
 		bw.close();
 	

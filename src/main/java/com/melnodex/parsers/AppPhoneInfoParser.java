@@ -371,11 +371,11 @@ public class AppPhoneInfoParser {
 	public static JSONObject phoneInfo(String str) throws IOException {
 
 		File appPhoneInfo = new File(str);
-		BufferedReader br1 = new BufferedReader(new FileReader(appPhoneInfo));
+		BufferedReader br = new BufferedReader(new FileReader(appPhoneInfo));
 		String sCurrentLine;
 		JSONObject appInfo = new JSONObject();
 
-		while ((sCurrentLine = br1.readLine()) != null) {
+		while ((sCurrentLine = br.readLine()) != null) {
 
 			if (sCurrentLine.contains("dalvik.vm.heapgrowthlimit")) {
 

@@ -19,7 +19,7 @@ public class CpuParser {
 		File cpuFile = new File(cpufilename);
 		
 		String sCurrentLine;
-		BufferedReader br1 = new BufferedReader(new FileReader(cpuFile));
+		BufferedReader br = new BufferedReader(new FileReader(cpuFile));
 		boolean flag=false;
 		int cindex=0;
 		int tindex=0;
@@ -27,7 +27,7 @@ public class CpuParser {
 		ArrayList<String> parsedThread=new ArrayList<String>();
 		
 		try {
-		while ((sCurrentLine = br1.readLine()) != null) {
+		while ((sCurrentLine = br.readLine()) != null) {
 			// header line: locate the CPU% and #THR columns
 			if(sCurrentLine.contains("CPU%") && !flag){
 				ArrayList<String> originalSequence = new ArrayList<String>(); 
@@ -73,7 +73,7 @@ public class CpuParser {
 			}
 		}
 		} finally {
-			br1.close();
+			br.close();
 		}
 		
 

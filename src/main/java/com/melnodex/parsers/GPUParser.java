@@ -17,7 +17,7 @@ public class GPUParser {
 	public static JSONObject parseGputoJSON(String gpufilename, String packageName) throws IOException, ParseException{
 		File gpuFile = new File(gpufilename);
 		JSONObject gfxDuration = new JSONObject();
-		BufferedReader br1 = new BufferedReader(new FileReader(gpuFile));
+		BufferedReader br = new BufferedReader(new FileReader(gpuFile));
 		int timerCounter=0;
 		String currentLine;
 		int previousTotalFrame=0;
@@ -25,7 +25,7 @@ public class GPUParser {
 		ArrayList<Integer> totalFrames = new ArrayList<Integer>();
 		ArrayList<Integer> totalJanks = new ArrayList<Integer>();
 		String frames=null,janks=null,histogram=null,nintypercentile=null;
-		while((currentLine=br1.readLine())!=null){
+		while((currentLine=br.readLine())!=null){
 			int framespersecond=0,jankspersecond=0;
 			if(currentLine.contains("Applications Graphics Acceleration Info:")){
 				timerCounter++;

@@ -51,53 +51,53 @@ public static ArrayList parselaunchtoJSON()throws IOException, ParseException{
 		File parsedFile = new File(parsedname);
 		
 		FileInputStream fstream = new FileInputStream(parsedFile);
-		 BufferedReader br11 = new BufferedReader(new InputStreamReader(fstream));
+		 BufferedReader parsedReader = new BufferedReader(new InputStreamReader(fstream));
 		 String strLine;
 		 
-		 JSONArray rootArray1 = new JSONArray();
+		 JSONArray rootArray = new JSONArray();
 			
 			JSONObject obj = new JSONObject();
-			JSONObject obj1 = new JSONObject();
-			 ArrayList<JSONObject> parselist1 = new ArrayList<JSONObject>();
+			JSONObject runObj = new JSONObject();
+			 ArrayList<JSONObject> parselist = new ArrayList<JSONObject>();
 		 
-		  while ((strLine = br11.readLine()) != null)   {
+		  while ((strLine = parsedReader.readLine()) != null)   {
 			  // skip the header line
 			  if(!strLine.contains("RUNID")){
 				  
 				  StringTokenizer strtkn =new StringTokenizer(strLine);
-				  Long runid1=Long.parseLong(strtkn.nextToken());
-				  Long pagenumber1=Long.parseLong(strtkn.nextToken());
-				  Long page12=Long.parseLong(strtkn.nextToken());
-				  Long page22=Long.parseLong(strtkn.nextToken());
-				  Long page23=Long.parseLong(strtkn.nextToken());
+				  Long runid=Long.parseLong(strtkn.nextToken());
+				  Long launchTime=Long.parseLong(strtkn.nextToken());
+				  Long page1=Long.parseLong(strtkn.nextToken());
+				  Long page2=Long.parseLong(strtkn.nextToken());
+				  Long page3=Long.parseLong(strtkn.nextToken());
 			
 				  
-				  System.out.print("seriesvalues1111111111   "+pagenumber1);
-				  LOGGER.info("seriesvalues1111111111   "+pagenumber1);
-					LOGGER.debug("seriesvalues1111111111   "+pagenumber1);
-					obj1.put("runid", runid1);
-					 obj.put("launchtime",pagenumber1);
-					 obj.put("page1",page12);
-					 obj.put("page2",page22);
-					 obj.put("page3",page23);
+				  System.out.print("seriesvalues1111111111   "+launchTime);
+				  LOGGER.info("seriesvalues1111111111   "+launchTime);
+					LOGGER.debug("seriesvalues1111111111   "+launchTime);
+					runObj.put("runid", runid);
+					 obj.put("launchtime",launchTime);
+					 obj.put("page1",page1);
+					 obj.put("page2",page2);
+					 obj.put("page3",page3);
 					 
 					 
 					 
-					 rootArray1.add(obj);
+					 rootArray.add(obj);
 			  }
 			 
 
-				 System.out.print("seriesvalues   "+rootArray1);
-				  LOGGER.info("seriesvalues   "+rootArray1);
-					LOGGER.debug("seriesvalues   "+rootArray1);
+				 System.out.print("seriesvalues   "+rootArray);
+				  LOGGER.info("seriesvalues   "+rootArray);
+					LOGGER.debug("seriesvalues   "+rootArray);
 			    
 			  }
-				parselist1.add(obj1);
-				parselist1.add(obj);
+				parselist.add(runObj);
+				parselist.add(obj);
 		  //Close the input stream
-		  br11.close();
+		  parsedReader.close();
 		  fstream.close();
-		return  parselist1;
+		return  parselist;
 }
 
 }

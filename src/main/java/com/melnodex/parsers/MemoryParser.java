@@ -26,10 +26,10 @@ public class MemoryParser {
 		
 		ArrayList<JSONObject> parselist = new ArrayList<JSONObject>();
 		File memoryFile = new File(filename);
-		BufferedReader br1 = new BufferedReader(new FileReader(memoryFile));
+		BufferedReader br = new BufferedReader(new FileReader(memoryFile));
 		ArrayList<String> parsedMemory = new ArrayList<String>();
 		try {
-		while ((sCurrentLine = br1.readLine()) != null) {
+		while ((sCurrentLine = br.readLine()) != null) {
               if(sCurrentLine.contains(key)){
             	  
             	  StringTokenizer sToken = new StringTokenizer(sCurrentLine, " ");
@@ -44,7 +44,7 @@ public class MemoryParser {
 			
 		}
 		} finally {
-			br1.close();
+			br.close();
 		}
 		
 		

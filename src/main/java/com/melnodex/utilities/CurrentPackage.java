@@ -30,10 +30,10 @@ public class CurrentPackage {
 		File runningActivitiesFile = new File("runningActivities.txt");
 		String[] packageActivity = null;
 		try {
-			BufferedReader br1 = new BufferedReader(new FileReader(runningActivitiesFile));
+			BufferedReader br = new BufferedReader(new FileReader(runningActivitiesFile));
 			String parsedActivity = "";
 			String sCurrentLine;
-			while ((sCurrentLine = br1.readLine()) != null) {
+			while ((sCurrentLine = br.readLine()) != null) {
 				if (sCurrentLine.contains("mFocusedActivity:")) {
 					sCurrentLine = sCurrentLine.trim();
 					System.out.println(sCurrentLine);
