@@ -213,7 +213,7 @@ public class MobileClinic {
 	@SuppressWarnings("resource")
 	public void reportWork(long time) throws ParseException {
 
-		IndividualMetricParser ts;
+		IndividualMetricParser individualParser;
 		BufferedReader br=null;
 		ArrayList launch;
 		String current="";
@@ -276,8 +276,8 @@ public class MobileClinic {
 			LOGGER.debug("before pushing to elastic search starting individual metrics collector");
 
 			// collects the individual metrics from the files under the root folder
-			ts = new IndividualMetricParser(jObj.get("packagename").toString(),Extracteduid);
-			JSONArray root = ts.listFilesForFolder(new File(jObj.get("rootFolder").toString()),"root");
+			individualParser = new IndividualMetricParser(jObj.get("packagename").toString(),Extracteduid);
+			JSONArray root = individualParser.listFilesForFolder(new File(jObj.get("rootFolder").toString()),"root");
 			FileWriter file  = new FileWriter(jObj.get("rootFolder")+File.separator + "NFTmobile" + File.separator + "individual.json");
 			file.write(root.toString());
 			file.flush();

@@ -1,7 +1,5 @@
 package com.melnodex.parsers;
 
-import com.melnodex.entrypoint.EntryPoint;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -17,7 +15,7 @@ import org.json.simple.parser.ParseException;
 public class MemoryParser {
 	static final String key = "TOTAL";
 	private static final Logger LOGGER = Logger
-			.getLogger(EntryPoint.class);
+			.getLogger(MemoryParser.class);
 	public static ArrayList parseMemorytoJSON(String filename, String name) throws IOException, ParseException {
 
 		

@@ -22,8 +22,7 @@ public class CurrentPackage {
 			e.printStackTrace();
 			LOGGER.info("error", e);
 		}
-		ArrayList<String> packageAndActivity = parseRunningActivity();
-		return packageAndActivity;
+		return parseRunningActivity();
 	}
 
 	private static ArrayList<String> parseRunningActivity() {
