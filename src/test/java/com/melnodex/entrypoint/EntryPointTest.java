@@ -136,11 +136,12 @@ public class EntryPointTest {
 	public void aRunWhoseLaunchMetricsFailStaysInError() throws Exception {
 		String id = "NOES" + System.currentTimeMillis();
 		queue(id);
+		int port = Elasticsearch.port;
 		Elasticsearch.port = 1;
 		try {
 			assertThrows(NoNodeAvailableException.class, () -> EntryPoint.main(new String[0]));
 		} finally {
-			Elasticsearch.port = 9300;
+			Elasticsearch.port = port;
 		}
 
 		assertEquals("Error", status(id));
