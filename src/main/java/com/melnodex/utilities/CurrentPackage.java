@@ -28,8 +28,7 @@ public class CurrentPackage {
 	private static ArrayList<String> parseRunningActivity() {
 		File runningActivitiesFile = new File("runningActivities.txt");
 		String[] packageActivity = null;
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(runningActivitiesFile));
+		try (BufferedReader br = new BufferedReader(new FileReader(runningActivitiesFile))) {
 			String parsedActivity = "";
 			String sCurrentLine;
 			while ((sCurrentLine = br.readLine()) != null) {
