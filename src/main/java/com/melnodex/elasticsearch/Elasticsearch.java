@@ -54,7 +54,7 @@ public class Elasticsearch extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LOGGER.error("Error",e);
-			return null;
+			throw new IllegalStateException("No Elasticsearch client for " + p_hostname + ":" + p_port, e);
 		}
 	}
 
@@ -72,11 +72,12 @@ public class Elasticsearch extends HttpServlet {
 		} catch (FileNotFoundException e3) {
 			e3.printStackTrace();
 			LOGGER.error("Error",e3);
+			throw e3;
 		}
 		br = new BufferedReader(fr);
 		String current = "";
 		String json = "";
-		try {
+		try (BufferedReader reader = br) {
 			while ((current = br.readLine()) != null) {
 				json = json + current;
 			}
@@ -168,12 +169,13 @@ public class Elasticsearch extends HttpServlet {
 		} catch (FileNotFoundException e3) {
 			e3.printStackTrace();
 			LOGGER.error("Error",e3);
+			throw e3;
 		}
 		br = new BufferedReader(fr);
 		String current = "";
 		String json = "";
 		// Reading from JSON file
-		try {
+		try (BufferedReader reader = br) {
 			while ((current = br.readLine()) != null) {
 				json = json + current;
 			}
@@ -188,12 +190,13 @@ public class Elasticsearch extends HttpServlet {
 		} catch (org.json.simple.parser.ParseException e) {
 			e.printStackTrace();
 			LOGGER.error("Error",e);
+			throw new IllegalStateException(e);
 		}
-		FileWriter file =
-				new FileWriter(jObj.get("rootFolder") + File.separator + "NFTmobile" + File.separator + "mobile.json");
+		try (FileWriter file =
+				new FileWriter(jObj.get("rootFolder") + File.separator + "NFTmobile" + File.separator + "mobile.json")) {
 		file.write(p_response.toString());
 		file.flush();
-		file.close();
+		}
 		return p_response;
 		
 	}

@@ -1,7 +1,11 @@
 package com.melnodex.elasticsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
+import com.melnodex.OpenFiles;
+
+import java.io.File;
 import java.io.FileWriter;
 
 import org.junit.Rule;
@@ -27,5 +31,17 @@ public class ElasticsearchTest {
 		new Elasticsearch().searchES();
 
 		assertEquals(before, clientThreads());
+		assertEquals(0, OpenFiles.under(new File("tempfiles.json")));
+	}
+
+	@Test
+	public void anUnknownHostIsReportedAsSuch() {
+		String saved = Elasticsearch.hostname;
+		Elasticsearch.hostname = "no-such-host.invalid";
+		try {
+			assertThrows(IllegalStateException.class, () -> new Elasticsearch().searchES());
+		} finally {
+			Elasticsearch.hostname = saved;
+		}
 	}
 }
