@@ -22,12 +22,13 @@ public class AppPhoneInfoMetrics {
 		} catch (FileNotFoundException fileNotFoundException) {
 			fileNotFoundException.printStackTrace();
 			LOGGER.error("error", fileNotFoundException);
+			throw fileNotFoundException;
 		}
 
 		br = new BufferedReader(fr);
 		String current = "";
 		String json = "";
-		try {
+		try (BufferedReader reader = br) {
 
 			while ((current = br.readLine()) != null) {
 				json += current;
@@ -47,6 +48,7 @@ public class AppPhoneInfoMetrics {
 		} catch (ParseException parseException) {
 			parseException.printStackTrace();
 			LOGGER.error("error", parseException);
+			throw new IllegalStateException(parseException);
 		}
 		try {
 			Process p = new ProcessBuilder("adb", "shell", "getprop")

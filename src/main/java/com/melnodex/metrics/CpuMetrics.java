@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
@@ -19,7 +20,7 @@ public class CpuMetrics implements Runnable {
 		this.overall = overall;
 	}
 
-	private boolean value = false;
+	private volatile boolean value = false;
 
 	public void setStart(Boolean value) {
 		this.value = value;
@@ -53,6 +54,8 @@ public class CpuMetrics implements Runnable {
 			} catch (IOException | InterruptedException e) {
 				e.printStackTrace();
 				LOGGER.error("Error ", e);
+				if (e instanceof InterruptedException)
+					break;
 			}
 
 		}
@@ -67,12 +70,13 @@ public class CpuMetrics implements Runnable {
 		} catch (FileNotFoundException fileNotFoundException) {
 			fileNotFoundException.printStackTrace();
 			LOGGER.error("Error ", fileNotFoundException);
+			throw new UncheckedIOException(fileNotFoundException);
 		}
 
 		br = new BufferedReader(fr);
 		String current = "";
 		String json = "";
-		try {
+		try (BufferedReader reader = br) {
 
 			while ((current = br.readLine()) != null) {
 				json += current;
@@ -112,10 +116,12 @@ public class CpuMetrics implements Runnable {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");
 				LOGGER.debug("Unable To create logs");
+				throw new IllegalStateException("Unable To create logs: " + directoryPath);
 			}
 		} catch (ParseException parseException) {
 			parseException.printStackTrace();
 			LOGGER.error("Error ", parseException);
+			throw new IllegalStateException(parseException);
 		}
 		return cpuname;
 	}
@@ -136,12 +142,13 @@ public class CpuMetrics implements Runnable {
 		} catch (FileNotFoundException fileNotFoundException) {
 			fileNotFoundException.printStackTrace();
 			LOGGER.error("Error ", fileNotFoundException);
+			throw new UncheckedIOException(fileNotFoundException);
 		}
 
 		br = new BufferedReader(fr);
 		String current = "";
 		String json = "";
-		try {
+		try (BufferedReader reader = br) {
 
 			while ((current = br.readLine()) != null) {
 				json += current;
@@ -161,6 +168,7 @@ public class CpuMetrics implements Runnable {
 		} catch (ParseException parseException) {
 			parseException.printStackTrace();
 			LOGGER.error("Error ", parseException);
+			throw new IllegalStateException(parseException);
 		}
 		return cpuname;
 

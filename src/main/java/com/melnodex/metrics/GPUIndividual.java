@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -23,8 +24,8 @@ public class GPUIndividual {
 		LOGGER.debug("Executing GPU Individual Timely ");
 		packageAndPath = timelyFileReader();
 		try {
-			Process p = new ProcessBuilder("adb", "shell", "dumpsys", "gfxinfo", shellQuote(packageAndPath.get(0)), "reset",
-					"adb", "shell", "dumpsys", "gfxinfo", shellQuote(packageAndPath.get(0)), "reset").inheritIO().start();
+			Process p = new ProcessBuilder("adb", "shell", "dumpsys", "gfxinfo", shellQuote(packageAndPath.get(0)), "reset")
+					.inheritIO().start();
 			p.waitFor();
 
 		} catch (IOException | InterruptedException e) {
@@ -63,11 +64,12 @@ public class GPUIndividual {
 		} catch (FileNotFoundException fileNotFoundException) {
 			fileNotFoundException.printStackTrace();
 			LOGGER.error("Error",fileNotFoundException);
+			throw new UncheckedIOException(fileNotFoundException);
 		}
 		br = new BufferedReader(fr);
 		String current = "";
 		String json = "";
-		try {
+		try (BufferedReader reader = br) {
 			while ((current = br.readLine()) != null) {
 				json += current;
 			}
@@ -105,10 +107,12 @@ public class GPUIndividual {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");
 				LOGGER.debug("Unable To create logs");
+				throw new IllegalStateException("Unable To create logs: " + directoryPath);
 			}
 		} catch (ParseException parseException) {
 			parseException.printStackTrace();
 			LOGGER.error("Error",parseException);
+			throw new IllegalStateException(parseException);
 		}
 		ArrayList<String> packageAndPath = new ArrayList<String>();
 		packageAndPath.add(jObj.get("packagename").toString());

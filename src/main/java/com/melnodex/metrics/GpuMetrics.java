@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -54,12 +55,13 @@ public class GpuMetrics implements Runnable {
 		} catch (FileNotFoundException fileNotFoundException) {
 			fileNotFoundException.printStackTrace();
 			LOGGER.error("error", fileNotFoundException);
+			throw new UncheckedIOException(fileNotFoundException);
 		}
         
         br = new BufferedReader(fr);
         String current="";
         String json="";
-        try {
+        try (BufferedReader reader = br) {
         
 			while ((current = br.readLine()) != null) {
 				 json+= current;
@@ -76,12 +78,12 @@ public class GpuMetrics implements Runnable {
 			jObj = (JSONObject)jp.parse(json);
 			if(jObj.get("widgetname").toString().contains("/")) {
 				String[] temp=jObj.get("widgetname").toString().split("/");
-				directoryPath = jObj.get("rootFolder") + "\\" + "C1_Application_"
+				directoryPath = jObj.get("rootFolder") + File.separator + "C1_Application_"
 						+ jObj.get("currentpackage").toString().replaceAll("\\.", "_")
 						+ "_widget_" + temp[1].replace(" ", "_");
 			}
 			else {
-				directoryPath = jObj.get("rootFolder") + "\\" + "C1_Application_"
+				directoryPath = jObj.get("rootFolder") + File.separator + "C1_Application_"
 						+ jObj.get("currentpackage").toString().replaceAll("\\.", "_")
 						+ "_widget_" + jObj.get("widgetname").toString().replace(" ", "_");
 				
@@ -93,15 +95,17 @@ public class GpuMetrics implements Runnable {
 			LOGGER.debug("making new directory:" + success);
 			if (success == true) {
 
-				gpuname = directoryPath + "\\GpuStats.txt";
+				gpuname = directoryPath + File.separator + "GpuStats.txt";
 			} else {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");
 				LOGGER.debug("Unable To create logs");
+				throw new IllegalStateException("Unable To create logs: " + directoryPath);
 			}
 		} catch (ParseException parseException) {
 			parseException.printStackTrace();
 			LOGGER.error("error", parseException );
+			throw new IllegalStateException(parseException);
 		}
         ArrayList<String> packageAndPath = new ArrayList<String>();
 		packageAndPath.add(jObj.get("packagename").toString());
@@ -127,12 +131,13 @@ public class GpuMetrics implements Runnable {
 		} catch (FileNotFoundException fileNotFoundException) {
 			fileNotFoundException.printStackTrace();
 			LOGGER.error("error", fileNotFoundException);
+			throw new UncheckedIOException(fileNotFoundException);
 		}
         
         br = new BufferedReader(fr);
         String current="";
         String json="";
-        try {
+        try (BufferedReader reader = br) {
         
 			while ((current = br.readLine()) != null) {
 				 json+= current;
@@ -152,6 +157,7 @@ public class GpuMetrics implements Runnable {
 		} catch (ParseException parseException) {
 			parseException.printStackTrace();
 			LOGGER.error("error", parseException);
+			throw new IllegalStateException(parseException);
 		}
         ArrayList<String> packageAndPath = new ArrayList<String>();
 		packageAndPath.add(jObj.get("packagename").toString());

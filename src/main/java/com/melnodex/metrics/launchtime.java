@@ -43,12 +43,13 @@ public class launchtime {
 	        {
 	            e3.printStackTrace();
 	            LOGGER.info("Error", e3);
+	            throw e3;
 	        }
 	        br = new BufferedReader(fr);
 
 	        String current = "";
 	        String json = "";
-	        try {
+	        try (BufferedReader reader = br) {
 	            while ((current = br.readLine()) != null) {
 	                json += current;
 	            }
@@ -72,6 +73,7 @@ public class launchtime {
 	        {
 	            e1.printStackTrace();
 	            LOGGER.info("Error", e1);
+	            throw e1;
         }
 		   
 		Process p = new ProcessBuilder("adb", "shell", "am", "start", "-S", "-W",
