@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -26,7 +27,7 @@ public class MemoryMetrics implements Runnable {
 		this.overall = overall;
 	}
 
-	private boolean value = false;
+	private volatile boolean value = false;
 
 	public void setStart(Boolean value) {
 		this.value = value;
@@ -56,6 +57,8 @@ public class MemoryMetrics implements Runnable {
 			} catch (IOException | InterruptedException e) {
 				e.printStackTrace();
 				LOGGER.info("Error",e);
+				if (e instanceof InterruptedException)
+					break;
 			}
 		
 
@@ -80,11 +83,12 @@ public class MemoryMetrics implements Runnable {
 		} catch (FileNotFoundException e3) {
 			e3.printStackTrace();
 			LOGGER.info("Error",e3);
+			throw new UncheckedIOException(e3);
 		}
 		br = new BufferedReader(fr);
 		String current = "";
 		String json = "";
-		try {
+		try (BufferedReader reader = br) {
 			while ((current = br.readLine()) != null) {
 				json = json + current;
 			}
@@ -146,11 +150,13 @@ public class MemoryMetrics implements Runnable {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");
 				LOGGER.debug("Unable To create logs");
+				throw new IllegalStateException("Unable To create logs: " + directoryPath);
 			}
 
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 			LOGGER.info("Error",e1);
+			throw new IllegalStateException(e1);
 		}
 
 		ArrayList<String> packageAndPath = new ArrayList<String>();
@@ -191,12 +197,13 @@ public class MemoryMetrics implements Runnable {
 		} catch (FileNotFoundException e3) {
 			e3.printStackTrace();
 			LOGGER.info("Error",e3);
+			throw new UncheckedIOException(e3);
 
 		}
 		br = new BufferedReader(fr);
 		String current = "";
 		String json = "";
-		try {
+		try (BufferedReader reader = br) {
 			while ((current = br.readLine()) != null) {
 				json = json + current;
 			}
@@ -215,6 +222,7 @@ public class MemoryMetrics implements Runnable {
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 			LOGGER.info("Error",e1);
+			throw new IllegalStateException(e1);
 		}
 
 		ArrayList<String> packageAndPath = new ArrayList<String>();

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
@@ -25,7 +26,7 @@ public class NetworkMetrics implements Runnable {
 		this.overall = overall;
 	}
 
-	private boolean value = false;
+	private volatile boolean value = false;
 
 	public void setStart(Boolean value) {
 		this.value = value;
@@ -62,6 +63,8 @@ public class NetworkMetrics implements Runnable {
 			} catch (IOException | InterruptedException e) {
 				e.printStackTrace();
 				LOGGER.error("Error",e);
+				if (e instanceof InterruptedException)
+					break;
 			}
 
 		}
@@ -84,11 +87,12 @@ public class NetworkMetrics implements Runnable {
 		} catch (FileNotFoundException e3) {
 			e3.printStackTrace();
 			LOGGER.error("Error",e3);
+			throw new UncheckedIOException(e3);
 		}
 		br = new BufferedReader(fr);
 		String current = "";
 		String json = "";
-		try {
+		try (BufferedReader reader = br) {
 			while ((current = br.readLine()) != null) {
 				json = json + current;
 			}
@@ -150,11 +154,13 @@ public class NetworkMetrics implements Runnable {
 				System.out.println("Unable To create logs");
 				LOGGER.info("Unable To create logs");
 				LOGGER.debug("Unable To create logs");
+				throw new IllegalStateException("Unable To create logs: " + directoryPath);
 			}
 
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 			LOGGER.error("Error",e1);
+			throw new IllegalStateException(e1);
 		}
 
 		return networkname;
@@ -192,12 +198,13 @@ public class NetworkMetrics implements Runnable {
 		} catch (FileNotFoundException e3) {
 			e3.printStackTrace();
 			LOGGER.error("Error",e3);
+			throw new UncheckedIOException(e3);
 
 		}
 		br = new BufferedReader(fr);
 		String current = "";
 		String json = "";
-		try {
+		try (BufferedReader reader = br) {
 			while ((current = br.readLine()) != null) {
 				json = json + current;
 			}
@@ -216,6 +223,7 @@ public class NetworkMetrics implements Runnable {
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 			LOGGER.error("Error",e1);
+			throw new IllegalStateException(e1);
 		}
 
 		return networkname;

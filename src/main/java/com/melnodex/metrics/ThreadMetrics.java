@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
@@ -24,7 +25,7 @@ public class ThreadMetrics implements Runnable {
 	public ThreadMetrics(boolean overall){
 		this.overall=overall;
 	}
-	private boolean value = false;
+	private volatile boolean value = false;
 
 	public void setStart(Boolean value) {
 		this.value = value;
@@ -63,6 +64,8 @@ public class ThreadMetrics implements Runnable {
 	        {
 	          e.printStackTrace();
 	          LOGGER.error("Error",e);
+	          if (e instanceof InterruptedException)
+	              break;
 	        }   
 	    } 
 	  }
@@ -80,12 +83,13 @@ public class ThreadMetrics implements Runnable {
 		        {
 		            e3.printStackTrace();
 		            LOGGER.error("Error", e3);
+		            throw new UncheckedIOException(e3);
 		        }
 		        br = new BufferedReader(fr);
 
 		        String current = "";
 		        String json = "";
-		        try {
+		        try (BufferedReader reader = br) {
 		            while ((current = br.readLine()) != null) {
 		                json += current;
 		            }
@@ -132,6 +136,7 @@ public class ThreadMetrics implements Runnable {
 		            	 System.out.println("Unable To create logs");
 		            	 LOGGER.info("Unable To create logs");
 		            	 LOGGER.debug("Unable To create logs");
+	            	 throw new IllegalStateException("Unable To create logs: " + directoryPath);
 		            }
 		           
 		        }
@@ -139,6 +144,7 @@ public class ThreadMetrics implements Runnable {
 		        {
 		            e1.printStackTrace();
 		            LOGGER.error("Error", e1);
+		            throw new IllegalStateException(e1);
 		        }
 			return threadname;
 		}
@@ -173,12 +179,13 @@ public class ThreadMetrics implements Runnable {
 	        {
 	            e3.printStackTrace();
 	            LOGGER.error("Error", e3);
+	            throw new UncheckedIOException(e3);
 	        }
 	        br = new BufferedReader(fr);
 
 	        String current = "";
 	        String json = "";
-	        try {
+	        try (BufferedReader reader = br) {
 	            while ((current = br.readLine()) != null) {
 	                json += current;
 	            }
@@ -204,6 +211,7 @@ public class ThreadMetrics implements Runnable {
 	        {
 	            e1.printStackTrace();
 	            LOGGER.error("Error", e1);
+	            throw new IllegalStateException(e1);
 	        
 	    }
 	        return threadname;

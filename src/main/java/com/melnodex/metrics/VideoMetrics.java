@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
@@ -28,7 +29,7 @@ public class VideoMetrics implements Runnable {
 		this.append = append;
 	}
 
-	private boolean value = false;
+	private volatile boolean value = false;
 
 	public void setStart(Boolean value) {
 		
@@ -61,12 +62,13 @@ public class VideoMetrics implements Runnable {
 		        {
 		            e3.printStackTrace();
 		            LOGGER.error("error", e3);
+		            throw new UncheckedIOException(e3);
 		        }
 		        br = new BufferedReader(fr);
 
 		        String current = "";
 		        String json = "";
-		        try {
+		        try (BufferedReader reader = br) {
 		            while ((current = br.readLine()) != null) {
 		                json += current;
 		            }
@@ -86,6 +88,7 @@ public class VideoMetrics implements Runnable {
 		        } catch (ParseException e) {
 		            e.printStackTrace();
 		            LOGGER.error("error", e);
+		            throw new IllegalStateException(e);
 		        }
 		        rootFolder = String.valueOf(jObj.get("rootFolder"));
 	  
@@ -119,6 +122,8 @@ public class VideoMetrics implements Runnable {
 	        {
 	          e.printStackTrace();
 	          LOGGER.info("Error",e);
+	          if (e instanceof InterruptedException)
+	              break;
 	        }   
 	    } 
 	  }
