@@ -286,7 +286,7 @@ public class Crawler {
 									System.out.println("Typing UserName by XPathIndex");
 									LOGGER.info("Typing UserName by XPathIndex");
 									LOGGER.debug("Typing UserName by XPathIndex");
-									folderCreationWork(objectToClick.getXpathID(), driver);
+									folderCreationWork(objectToClick.getXpathIndex(), driver);
 									GPUIndividual gpuIn=new GPUIndividual();
 									MobileClinic timelyMetrics=startIndividualMetrics(driver, gpuIn);
 									driver.findElementByXPath(objectToClick.getXpathIndex())
@@ -300,7 +300,7 @@ public class Crawler {
 									System.out.println("Typing Password by Xpath Index:");
 									LOGGER.info("Typing Password by Xpath Index:");
 									LOGGER.debug("Typing Password by Xpath Index:");
-									folderCreationWork(objectToClick.getXpathID(), driver);
+									folderCreationWork(objectToClick.getXpathIndex(), driver);
 									GPUIndividual gpuIn=new GPUIndividual();
 									MobileClinic timelyMetrics=startIndividualMetrics(driver, gpuIn);
 									driver.findElementByXPath(objectToClick.getXpathIndex())
@@ -312,7 +312,7 @@ public class Crawler {
 									System.out.println("Typing Random Text by Xpath Index:");
 									LOGGER.info("Typing Random Text by Xpath Index:");
 									LOGGER.debug("Typing Random Text by Xpath Index:");
-									folderCreationWork(objectToClick.getXpathID(), driver);
+									folderCreationWork(objectToClick.getXpathIndex(), driver);
 									GPUIndividual gpuIn=new GPUIndividual();
 									MobileClinic timelyMetrics=startIndividualMetrics(driver, gpuIn);
 									driver.findElementByXPath(objectToClick.getXpathIndex())
@@ -324,7 +324,7 @@ public class Crawler {
 									System.out.println("Clicking Using Xpath Index:" + objectToClick.getXpathIndex());
 									LOGGER.info("Clicking Using Xpath Index:" + objectToClick.getXpathIndex());
 									LOGGER.debug("Clicking Using Xpath Index:" + objectToClick.getXpathIndex());
-									folderCreationWork(objectToClick.getXpathID(), driver);
+									folderCreationWork(objectToClick.getXpathIndex(), driver);
 									GPUIndividual gpuIn=new GPUIndividual();
 									MobileClinic timelyMetrics=startIndividualMetrics(driver, gpuIn);
 									driver.findElementByXPath(objectToClick.getXpathIndex()).click();

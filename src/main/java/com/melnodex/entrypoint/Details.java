@@ -21,6 +21,8 @@ public class Details {
 		LOGGER.info("Waiting for batch file ...");
 		LOGGER.debug("Waiting for batch file ...");
 		p.waitFor();
+		if (p.exitValue() != 0)
+			throw new IOException("aapt could not list " + appName);
 		System.out.println("Batch file done.");
 		LOGGER.info("Batch file done.");
 		LOGGER.debug("Batch file done.");
@@ -32,6 +34,7 @@ public class Details {
 		String launchActivityName = "";
 		boolean launch = false;
 		boolean launcher = false;
+		try {
 		while ((sCurrentLine = br.readLine()) != null) {
 			if (sCurrentLine.contains("A: package=")) {
 				sCurrentLine = sCurrentLine.replace("A: package=", "").trim();
@@ -68,6 +71,9 @@ public class Details {
 
 			}
 
+		}
+		} finally {
+			br.close();
 		}
 		ArrayList<String> manifest=new ArrayList<String>();
 		manifest.add(packageName);

@@ -172,6 +172,7 @@ public class EntryPoint{
 			while ((current = br.readLine()) != null) {
 		    	json=json+current;
 		    }
+			br.close();
 			JSONParser jp = new JSONParser();
 			JSONObject jObj= (JSONObject) jp.parse(json);
 			UserName = (String)jObj.get("Username");

@@ -47,7 +47,7 @@ public class MobileClinic {
 	private static final Logger LOGGER = Logger.getLogger(MobileClinic.class);
 	
 	/* Start the CPU, memory, network and thread metrics, plus video when overall is set */
-	public void startMetrics(String applicationPackage, boolean overall, String LaunchOrCrawl) throws ParseException{
+	public void startMetrics(String applicationPackage, boolean overall, String LaunchOrCrawl) throws ParseException, IOException, InterruptedException{
 
 		this.overall = overall;
 		LaunchCrawl = LaunchOrCrawl;
@@ -156,11 +156,15 @@ public class MobileClinic {
 		String current="";
 
 		String json="";
+		try {
 		while((current=br.readLine())!=null)
 		{
 
 			json+=current;
 		} 
+		} finally {
+			br.close();
+		}
 
 		JSONParser jp = new JSONParser(); 
 		jObj = (JSONObject) jp.parse(json);
@@ -211,7 +215,7 @@ public class MobileClinic {
 	 
 	 /* Parses the collected metric files, writes the individual metrics and pushes the results to Elasticsearch */
 	@SuppressWarnings("resource")
-	public void reportWork(long time) throws ParseException {
+	public void reportWork(long time) throws ParseException, IOException {
 
 		IndividualMetricParser individualParser;
 		BufferedReader br=null;
@@ -235,11 +239,12 @@ public class MobileClinic {
 				e1.printStackTrace();
 				
 				LOGGER.error("Error --",e1);
+				throw e1;
 			}
 
 			// creating json object using tempfiles.json
 
-			try {
+			try (BufferedReader reader = br) {
 
 				while((current=br.readLine())!=null)
 				{
@@ -261,6 +266,7 @@ public class MobileClinic {
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 				LOGGER.error("Error --",e1);
+				throw e1;
 			}
 
 			AppPhoneInfoMetrics.metricsStart();
@@ -312,6 +318,7 @@ public class MobileClinic {
 		} catch (IOException e) {
 			e.printStackTrace();
 			LOGGER.error("Error --",e);
+			throw e;
 		}
 	}
 }

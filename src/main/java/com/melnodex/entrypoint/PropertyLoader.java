@@ -3,6 +3,7 @@ package com.melnodex.entrypoint;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 /*PropertyLoader to load all the required local information from the clinicconfig.properties property file */
@@ -63,6 +64,7 @@ public class PropertyLoader {
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw new UncheckedIOException(ex);
 		} finally {
 			if (input != null) {
 				try {

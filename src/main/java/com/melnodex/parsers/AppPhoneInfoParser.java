@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
@@ -43,13 +44,14 @@ public class AppPhoneInfoParser {
 		} catch (FileNotFoundException e3) {
 			e3.printStackTrace();
 			LOGGER.info("error", e3);
+			throw new UncheckedIOException(e3);
 		}
 
 		br = new BufferedReader(fr);
 
 		String current = "";
 		String json = "";
-		try {
+		try (BufferedReader reader = br) {
 			while ((current = br.readLine()) != null) {
 				json += current;
 			}
@@ -67,6 +69,7 @@ public class AppPhoneInfoParser {
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 			LOGGER.info("error", e1);
+			throw new IllegalStateException(e1);
 		}
 
 		return manifestname;
@@ -106,6 +109,7 @@ public class AppPhoneInfoParser {
 		JSONArray perm_arr = new JSONArray();
 		JSONArray activity_arr = new JSONArray();
 
+		try {
 		while ((st = br.readLine()) != null) {
 
 			if (st.contains("versionName")) {
@@ -337,6 +341,9 @@ public class AppPhoneInfoParser {
 
 			}
 		}
+		} finally {
+			br.close();
+		}
 
 		obj.put("versionName", versname);
 		obj.put("package", packval);
@@ -375,6 +382,7 @@ public class AppPhoneInfoParser {
 		String sCurrentLine;
 		JSONObject appInfo = new JSONObject();
 
+		try {
 		while ((sCurrentLine = br.readLine()) != null) {
 
 			if (sCurrentLine.contains("dalvik.vm.heapgrowthlimit")) {
@@ -509,6 +517,9 @@ public class AppPhoneInfoParser {
 				LOGGER.info(keyValue[0] + "{}" + keyValue[1]);
 				LOGGER.debug(keyValue[0] + "{}" + keyValue[1]);
 			}
+		}
+		} finally {
+			br.close();
 		}
 
 		return appInfo;

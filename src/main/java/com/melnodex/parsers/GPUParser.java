@@ -25,6 +25,7 @@ public class GPUParser {
 		ArrayList<Integer> totalFrames = new ArrayList<Integer>();
 		ArrayList<Integer> totalJanks = new ArrayList<Integer>();
 		String frames=null,janks=null,histogram=null,nintypercentile=null;
+		try {
 		while((currentLine=br.readLine())!=null){
 			int framespersecond=0,jankspersecond=0;
 			if(currentLine.contains("Applications Graphics Acceleration Info:")){
@@ -49,6 +50,9 @@ public class GPUParser {
 			if(currentLine.contains("90th percentile:")){
 				nintypercentile=currentLine;
 			}
+		}
+		} finally {
+			br.close();
 		}
 		if(totalFrames.size()==totalJanks.size()){
 			for(int i=0;i<totalFrames.size();i++){

@@ -29,12 +29,13 @@ public static ArrayList parselaunchtoJSON()throws IOException, ParseException{
 		} catch (FileNotFoundException e3) {
 			e3.printStackTrace();
 			LOGGER.error("error",e3);
+			throw e3;
 		}
 		br = new BufferedReader(fr);
 		 
 		String current = "";
 		String json="";
-		try {
+		try (BufferedReader reader = br) {
 			while((current = br.readLine()) != null){
 				json+=current;
 			}
@@ -64,6 +65,7 @@ public static ArrayList parselaunchtoJSON()throws IOException, ParseException{
 			  // skip the header line
 			  if(!strLine.contains("RUNID")){
 				  
+				  obj = new JSONObject();
 				  StringTokenizer strtkn =new StringTokenizer(strLine);
 				  Long runid=Long.parseLong(strtkn.nextToken());
 				  Long launchTime=Long.parseLong(strtkn.nextToken());

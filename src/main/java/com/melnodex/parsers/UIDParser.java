@@ -14,7 +14,7 @@ import org.json.simple.parser.ParseException;
 
 public class UIDParser {
 	private static final Logger LOGGER = Logger.getLogger(UIDParser.class);
-	public String dumpPackageDetails(String packageName) throws ParseException{
+	public String dumpPackageDetails(String packageName) throws ParseException, IOException, InterruptedException{
 		String uid=null;
 		try {
 			
@@ -26,6 +26,7 @@ public class UIDParser {
 			} catch (FileNotFoundException e3) {
 				e3.printStackTrace();
 				LOGGER.error("error",e3);
+				throw e3;
 			}
 			br = new BufferedReader(fr);
 			String current = "";
@@ -52,6 +53,7 @@ public class UIDParser {
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 			LOGGER.error("error",e);
+			throw e;
 		}
 		return uid;
 
@@ -64,6 +66,7 @@ public class UIDParser {
 		String sCurrentLine=null;
 		boolean userId = false;
 		String uid=null;
+		try {
 		while((sCurrentLine=br.readLine())!=null){
 			if(sCurrentLine.contains("Package [" + packageName + "]")
 					&& !userId){
@@ -75,6 +78,9 @@ public class UIDParser {
 				userId=false;
 				uid=sCurrentLine.trim().replace("userId=", "");
 			}
+		}
+		} finally {
+			br.close();
 		}
 		System.out.println("uid file done."+uid);
 		LOGGER.info("uid file done."+uid);

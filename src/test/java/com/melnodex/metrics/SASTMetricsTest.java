@@ -1,14 +1,17 @@
 package com.melnodex.metrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.melnodex.OpenFiles;
 import com.melnodex.entrypoint.Details;
 import com.melnodex.entrypoint.EntryPoint;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.json.simple.JSONObject;
@@ -39,6 +42,13 @@ public class SASTMetricsTest {
 	}
 
 	@Test
+	public void aFileThatAaptCannotListIsAnError() throws Exception {
+		File text = tmp.newFile("notes.txt");
+
+		assertThrows(IOException.class, () -> Details.manifestDetails(text.getPath(), new File(tmp.getRoot(), "manifest.txt").getPath()));
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void theFindingsOfTheRequestsApkAreWrittenIntoTheReportFolder() throws Exception {
 		JSONObject usecase = new JSONObject();
@@ -55,6 +65,8 @@ public class SASTMetricsTest {
 		tmp.newFolder("NFTmobile");
 
 		SASTMetrics.startSast();
+
+		assertEquals(0, OpenFiles.under(tmp.getRoot()) + OpenFiles.under(new File("tempfiles.json")));
 
 		JSONObject findings = (JSONObject) new JSONParser().parse(new FileReader(new File(tmp.getRoot(), "NFTmobile/sast.json")));
 		assertEquals("com.melnodex.sample", findings.get("package"));

@@ -2,6 +2,8 @@ package com.melnodex.parsers;
 
 import static org.junit.Assert.assertEquals;
 
+import com.melnodex.OpenFiles;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -52,6 +54,7 @@ public class IndividualMetricParserTest {
 
 		JSONArray entries = new IndividualMetricParser(APP, "10001").listFilesForFolder(root, "root");
 
+		assertEquals(0, OpenFiles.under(root));
 		assertEquals(1, entries.size());
 		JSONObject entry = (JSONObject) entries.get(0);
 		assertEquals(widget.getName(), entry.get("widget"));

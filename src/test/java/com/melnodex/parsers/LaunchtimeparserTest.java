@@ -1,7 +1,12 @@
 package com.melnodex.parsers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
+import com.melnodex.OpenFiles;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -18,8 +23,16 @@ public class LaunchtimeparserTest {
 
 		ArrayList launch = Launchtimeparser.parselaunchtoJSON();
 
+		assertEquals(0, OpenFiles.under(new File("tempfiles.json")));
 		assertEquals(2, launch.size());
 		assertEquals(2L, ((JSONObject) launch.get(0)).get("runid"));
 		assertEquals(95L, ((JSONObject) launch.get(1)).get("launchtime"));
+	}
+
+	@Test
+	public void aMissingUseCaseFileIsReportedAsMissing() throws Exception {
+		Files.deleteIfExists(Paths.get("tempfiles.json"));
+
+		assertThrows(FileNotFoundException.class, Launchtimeparser::parselaunchtoJSON);
 	}
 }
