@@ -97,7 +97,7 @@ public class ScreenshotUtility {
 		br = new BufferedReader(fr);
 		String current = "";
 		String json = "";
-		try {
+		try (BufferedReader reader = br) {
 			while ((current = br.readLine()) != null) {
 				json = json + current;
 			}

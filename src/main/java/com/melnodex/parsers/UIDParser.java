@@ -31,7 +31,7 @@ public class UIDParser {
 			br = new BufferedReader(fr);
 			String current = "";
 			String json="";
-			try {
+			try (BufferedReader reader = br) {
 				while((current = br.readLine()) != null){
 					json+=current;
 				}
