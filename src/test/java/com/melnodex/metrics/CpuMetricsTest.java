@@ -13,33 +13,26 @@ public class CpuMetricsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static Thread sample(boolean overall, String rootFolder) throws Exception {
+	static CpuMetrics sampler(boolean overall, String rootFolder) throws Exception {
 		try (FileWriter fw = new FileWriter(overall ? "tempfiles.json" : "timelyfiles.json")) {
 			fw.write("{\"rootFolder\":\"" + rootFolder + "\",\"usecaseanme\":\"App-Launch\",\"widgetname\":\"Login\","
 					+ "\"order\":1,\"currentpackage\":\".MainActivity\",\"packagename\":\"com.melnodex.sample\"}");
 		}
 		CpuMetrics cpu = new CpuMetrics(overall);
 		cpu.setStart(true);
-		Thread sampler = new Thread(cpu);
-		sampler.setDaemon(true);
-		sampler.start();
-		return sampler;
+		return cpu;
 	}
 
 	@Test
 	public void theSamplerEndsWhenInterrupted() throws Exception {
-		Thread sampler = sample(true, tmp.getRoot().getPath());
-		Thread.sleep(500);
-
-		sampler.interrupt();
-		sampler.join(5000);
-
-		assertFalse(sampler.isAlive());
+		GpuMetricsTest.assertEndsWhenInterrupted(sampler(true, tmp.getRoot().getPath()));
 	}
 
 	@Test
 	public void aWidgetFolderThatCannotBeMadeStopsTheSampler() throws Exception {
-		Thread sampler = sample(false, tmp.getRoot() + File.separator + "missing");
+		Thread sampler = new Thread(sampler(false, tmp.getRoot() + File.separator + "missing"));
+		sampler.setDaemon(true);
+		sampler.start();
 
 		sampler.join(5000);
 

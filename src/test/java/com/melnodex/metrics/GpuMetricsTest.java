@@ -17,14 +17,19 @@ public class GpuMetricsTest {
 		try (FileWriter fw = new FileWriter("tempfiles.json")) {
 			fw.write("{\"rootFolder\":\"" + tmp.getRoot() + "\",\"usecaseanme\":\"App-Launch\",\"packagename\":\"com.melnodex.sample\"}");
 		}
-		Thread gpu = new Thread(new GpuMetrics(true));
-		gpu.setDaemon(true);
-		gpu.start();
+		assertEndsWhenInterrupted(new GpuMetrics(true));
+	}
+
+	/* Runs the sampler on a thread of its own, interrupts it and checks that the thread ends */
+	static void assertEndsWhenInterrupted(Runnable sampler) throws InterruptedException {
+		Thread thread = new Thread(sampler);
+		thread.setDaemon(true);
+		thread.start();
 		Thread.sleep(500);
 
-		gpu.interrupt();
-		gpu.join(5000);
+		thread.interrupt();
+		thread.join(5000);
 
-		assertFalse(gpu.isAlive());
+		assertFalse(thread.isAlive());
 	}
 }

@@ -1,7 +1,5 @@
 package com.melnodex.metrics;
 
-import static org.junit.Assert.assertFalse;
-
 import java.io.FileWriter;
 
 import org.junit.Rule;
@@ -19,14 +17,7 @@ public class VideoMetricsTest {
 		}
 		VideoMetrics video = new VideoMetrics("t");
 		video.setStart(true);
-		Thread recorder = new Thread(video);
-		recorder.setDaemon(true);
-		recorder.start();
-		Thread.sleep(500);
 
-		recorder.interrupt();
-		recorder.join(5000);
-
-		assertFalse(recorder.isAlive());
+		GpuMetricsTest.assertEndsWhenInterrupted(video);
 	}
 }
